@@ -241,7 +241,7 @@ public class CinemaVideoView extends VideoPlayerView {
         
         private String add_url_prefix(String url) {
                 StringBuilder builder = new StringBuilder();
-                if(url.toLowerCase().contains("http://") == false) {
+                if(url.toLowerCase().contains("http://") == false && url.toLowerCase().contains("https://") == false) {
                         builder.append("http://");
                 }
 

@@ -9,11 +9,17 @@ import java.util.Map;
 public class FcmListenerService extends FirebaseMessagingService
 {
     /**
-     * The token is only logged here.
+     * The token goes to the engine and to Helpshift.
      */
     @Override
     public void onNewToken(String token) {
         Logger.info("[FcmListenerService] refreshed token: " + token);
+        GameMain gameMain = GameMain.instance();
+        if (gameMain != null)
+            gameMain.setGCMRegistrationId(token);
+        ACountryBase country = ACountryBase.getThis();
+        if (country != null)
+            country.setFCMTokenForHelpshift(token);
         super.onNewToken(token);
     }
 

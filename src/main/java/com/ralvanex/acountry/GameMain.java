@@ -612,6 +612,7 @@ public class GameMain implements TimerHandler.TimerHandlerDelegate {
     public Statistics getStatisticsAdapter()    { return statistics; }
     public LocalNotifications getLocalNotificationsMgr()    { return localNotifications; }
     public ChatClientAdapter getChatClientAdapter() {return chatClientAdapter;}
+    public ApplicationActivityDirectory getAppActiveDir() { return m_AppActiveDir; }
 
     public void goToRateApp(String appId)
     {
@@ -711,7 +712,7 @@ public class GameMain implements TimerHandler.TimerHandlerDelegate {
 
     public void sendSms(String number, String text, String callbackData)
     {
-        Phonebook.sendSms(mCountry, number, text, callbackData);
+        Phonebook.sendSms(mCountry, null, number, text);
     }
 
     public boolean canSendSms()

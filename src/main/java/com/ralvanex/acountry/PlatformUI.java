@@ -831,6 +831,8 @@ public class PlatformUI implements TextWatcher,
             // bottom edge, and onGlobalLayout moves it once the keyboard opens.
             mEditBox.setY(screenHeight - getKeyboardHeight() - (screenHeight / 10));
         }
+        // The box is reused, so the watcher is added once however often the keyboard opens.
+        mEditBox.removeTextChangedListener(this);
         mEditBox.addTextChangedListener(this);
 
         mEditBox.setOnEditorActionListener(new TextView.OnEditorActionListener() {

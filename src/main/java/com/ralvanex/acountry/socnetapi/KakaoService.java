@@ -10,6 +10,7 @@ import com.kakao.friends.FriendsService;
 import com.kakao.friends.request.FriendsRequest;
 import com.kakao.friends.response.FriendsResponse;
 import com.kakao.friends.response.model.FriendInfo;
+import com.kakao.game.GameMessageBlockDialog;
 import com.kakao.kakaotalk.callback.TalkResponseCallback;
 import com.kakao.kakaotalk.response.MessageSendResponse;
 import com.kakao.kakaotalk.v2.KakaoTalkService;

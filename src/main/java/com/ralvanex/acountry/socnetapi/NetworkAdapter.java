@@ -471,6 +471,8 @@ public abstract class NetworkAdapter {
 	
 	abstract public String getTargetUrl();
 	abstract public boolean inviteFriend(String uid, String message) ;
+	/** Posts to the wall; sendToWall_gt runs it on the UI thread. */
+	abstract public boolean sendToWall(HashMap<String, String> values, int[] imageData, int imgWidth, int imgHeight);
 
 	/** Send Achievement into SocNet */
 	public boolean sendAchievement(HashMap<String, String> values) {

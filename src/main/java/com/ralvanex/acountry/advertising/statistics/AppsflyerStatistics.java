@@ -158,7 +158,7 @@ public class AppsflyerStatistics extends StatisticsService {
 
 			// This af_price is set before the "price" argument, so a non-empty "price" replaces
 			// it.
-			if(subtype_2.equals("hard_currency_spend")) {
+			if(subtype_2!=null && subtype_2.equals("hard_currency_spend")) {
 				event_value.put("af_price", Integer.parseInt(args.get("value")));
 			}
 

@@ -1,0 +1,7 @@
+// Stand-in for the AppLovin SDK (com.applovin): only the members this project calls.
+package com.applovin.sdk;
+
+public class AppLovinSdkConfiguration {
+    AppLovinSdkConfiguration() {
+    }
+}
