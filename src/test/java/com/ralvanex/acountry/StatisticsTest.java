@@ -65,6 +65,8 @@ public class StatisticsTest extends GameTest
                         "event", "level_12", "user_level", "12", "user_id", "42"));
                 // No subtype_2: AppsFlyer maps it through the event name.
                 stats.sendCustomEvent("tutorial", params("subtype_1", "tutorial", "event", "finish", "user_id", "42"));
+                // No subtypes at all: AppsFlyer maps the bare event name.
+                stats.sendCustomEvent("daily", params("event", "login", "user_id", "42"));
                 stats.sendRevenueTracking("gold_pack", params("price", "199", "product_id", "gold_pack"));
                 stats.sendRevenueTrackingEx("gold_pack", params("transaction", "{\"signedData_signature\":\"SIG\"}",
                         "first_payment", "true", "currency", "USD", "amount", "1.99", "user_id", "42"));
@@ -73,11 +75,11 @@ public class StatisticsTest extends GameTest
 
             List<Object[]> tracked = since(AppsFlyerLib.callsForTest(), af);
             tracked.removeIf(call -> !call[0].equals("trackEvent"));
-            assertEquals(Arrays.asList("af_level_0012_achieved", "af_tutorial_completion", "af_first_purchase", "af_purchase"),
+            assertEquals(Arrays.asList("af_level_0012_achieved", "af_tutorial_completion", "af_login", "af_first_purchase", "af_purchase"),
                     names(tracked));
             assertEquals(Map.of("af_customer_user_id", "42"), tracked.get(1)[2]);
             assertEquals(Map.of("af_revenue", "1.99", "af_currency", "USD", "af_customer_user_id", "42",
-                    "af_receipt_id", "SIG"), tracked.get(3)[2]);
+                    "af_receipt_id", "SIG"), tracked.get(4)[2]);
 
             List<AppEventsLogger.Event> sent = since(AppEventsLogger.getSentEvents(), fb);
             sent.removeIf(event -> event.name.equals("fb_mobile_activate_app"));

@@ -109,7 +109,7 @@ public class AppsflyerStatistics extends StatisticsService {
 				String event_key2 = "";
 				// Fallback key is the longest joined key plus the event name, e.g.
 				// "shop#buy#open", or the bare event name when there are no subtypes.
-				if (event_key.isEmpty()) {
+				if (event_key == null || event_key.isEmpty()) {
 					event_key2 = event_name;
 				}
 				else {
