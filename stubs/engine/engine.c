@@ -119,7 +119,8 @@ static jstring ret_s(JNIEnv *e, const char *name, const char *dflt)
 }
 
 // nativeGetAdvestingKeys: "<netkey> <uniqueString> <value...>" lines of the key table; "-" stands
-// for an empty or null uniqueString. NULL when no entry matches.
+// for an empty or null uniqueString. NULL when no entry matches. An Engine.answer set for
+// nativeGetAdvestingKeys is answered instead (e.g. "": no network has keys).
 static char *advertising_keys(const char *net, const char *uniq)
 {
     const char *path = getenv("ACOUNTRY_ADVERTISING_KEYS");
@@ -245,7 +246,9 @@ FN(jstring, GameMain, nativeGetAdvestingKeys)(JNIEnv *e, jobject o, jstring netk
     rec(e, "nativeGetAdvestingKeys", "LL", netkey, uniqueString);
     const char *n = netkey ? (*e)->GetStringUTFChars(e, netkey, NULL) : NULL;
     const char *u = uniqueString ? (*e)->GetStringUTFChars(e, uniqueString, NULL) : NULL;
-    char *value = advertising_keys(n, u);
+    char *value = answer_of("nativeGetAdvestingKeys");
+    if (!value)
+        value = advertising_keys(n, u);
     if (n)
         (*e)->ReleaseStringUTFChars(e, netkey, n);
     if (u)
