@@ -498,6 +498,7 @@ public class GameMain implements TimerHandler.TimerHandlerDelegate {
     public void reinitSound() {
         if (!sound_manager.checkLockedScreen()) {
             sound_manager.setSleepMode(false);
+            sound_manager.restoreMusicVolume();
             sound_manager.playMusic(true);
         }
     }

@@ -375,9 +375,8 @@ public class PlatformUI implements TextWatcher,
 
     public int getLocalHour() {
         Date today = new Date();
-        // Pattern "k" is hour-in-day from 1 to 24, so the hour just after midnight returns 24, not
-        // 0.
-        SimpleDateFormat date_format_gmt = new SimpleDateFormat("k");
+        // Pattern "H" is hour-in-day from 0 to 23.
+        SimpleDateFormat date_format_gmt = new SimpleDateFormat("H");
         String ts_str = date_format_gmt.format(today);
         Logger.error("debug formattedTime: " + ts_str);
         int ts_i = Integer.parseInt(ts_str);
