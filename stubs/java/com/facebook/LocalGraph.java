@@ -69,7 +69,7 @@ public final class LocalGraph {
         return appRequests;
     }
 
-    /** What the app posted: achievements and Open Graph actions ("id", "path", "params"). */
+    /** What the app posted: achievements, Open Graph actions and wall posts ("id", "path", "params"). */
     public static synchronized List<JSONObject> published() {
         return published;
     }
@@ -168,7 +168,9 @@ public final class LocalGraph {
                     }
                     break;
                 case POST:
-                    if (path.equals("me/achievements") || path.startsWith("me/" + NAMESPACE + ":")) {
+                    String wall = path.endsWith("/feed") ? path.substring(0, path.length() - "/feed".length()) : null;
+                    JSONObject wallOwner = wall != null ? userNode(wall.equals("me") ? ME_ID : wall) : null;
+                    if (path.equals("me/achievements") || path.startsWith("me/" + NAMESPACE + ":") || wallOwner != null) {
                         if (!granted("publish_actions")) {
                             return error(request, 200, "(#200) Requires extended permission: publish_actions");
                         }
@@ -176,7 +178,7 @@ public final class LocalGraph {
                         for (String key : params.keySet()) {
                             put(values, key, String.valueOf(params.get(key)));
                         }
-                        String id = nextId();
+                        String id = wallOwner != null ? wallOwner.optString("id") + "_" + nextId() : nextId();
                         published.add(obj("id", id, "path", path, "params", values));
                         return ok(request, obj("id", id));
                     }

@@ -378,7 +378,7 @@ public class FacebookAdapter extends NetworkAdapter
 	  // get access token
     AccessToken currentAccessToken = AccessToken.getCurrentAccessToken();
 
-	  if (accessToken == null) {					
+	  if (currentAccessToken == null) {					
 		  return;				
 		}
 	  
@@ -984,15 +984,14 @@ public class FacebookAdapter extends NetworkAdapter
       if (GameConfig.getSocNetAdapterPreferences("fb", useDevServer()).getBoolean("facebook_return_token_as_auth")) {
         // With this flag the SDK token becomes the auth token returned by getAccessToken.
         // Otherwise a signature is requested when a server URL is set. For user 42 the URL is the
-        // server URL followed by "/get_sq_sig?api=FB&user_id=42&access_token=" and the token's
-        // string form.
+        // server URL followed by "/get_sq_sig?api=FB&user_id=42&access_token=" and the token.
         accessToken = AccessToken.getCurrentAccessToken().getToken();
       } else {
         if (authenticate_server_url != null && authenticate_server_url.length() != 0) {
           AccessToken currentAccessToken = AccessToken.getCurrentAccessToken();
           Logger.debug("[FACEBOOK] request SQ signature...");
           String signature_url = authenticate_server_url + "/get_sq_sig?api=FB" + "&user_id=" + userProfile.getUserID()
-              + "&access_token=" + currentAccessToken.toString();
+              + "&access_token=" + currentAccessToken.getToken();
           new RequestSqSignatureTask().execute(new String[] { signature_url });
         } else {
           Logger.debug("[FACEBOOK] skip request SQ signature");
@@ -1163,7 +1162,7 @@ public class FacebookAdapter extends NetworkAdapter
 			Logger.info("[FACEBOOK] FacebookInviteFriendTask request with strUserId: " + strUserId
 					+ " strMessage: " + strMessage);
       onRequestCreated("feed");
-      GraphRequest graphRequest = new GraphRequest(AccessToken.getCurrentAccessToken(), "feed", params, HttpMethod.POST, new GraphRequest.Callback() {
+      GraphRequest graphRequest = new GraphRequest(AccessToken.getCurrentAccessToken(), strUserId + "/feed", params, HttpMethod.POST, new GraphRequest.Callback() {
         public void onCompleted(GraphResponse response) {
           JSONResponce _response = new JSONResponce();
 
