@@ -264,12 +264,45 @@ public class PlatformUI implements TextWatcher,
      * A second call while a player is open keeps the existing one and still returns true.
      */
     boolean openVideoPlayerDlg(String url) {
+        if (!this.isMainThread()) {
+            RunnableOpenVideoPlayerDlg runnable = new RunnableOpenVideoPlayerDlg(url);
+            synchronized (runnable) {
+                this.mActivity.runOnUiThread(runnable);
+                try {
+                    runnable.wait();
+                } catch (InterruptedException e) {
+                    Logger.info("[PLATFORM] openVideoPlayerDlg wait() exeption: " + e.getMessage());
+                }
+            }
+            return runnable.result;
+        }
         if (mVideo == null) {
             mVideo = new CinemaVideoView(this.mActivity, url, this);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             mActivity.addContentView(mVideo, params);
         }
         return true;
+    }
+
+    class RunnableOpenVideoPlayerDlg implements Runnable {
+        boolean result;
+        String url;
+
+        RunnableOpenVideoPlayerDlg(String url) {
+            this.result = false;
+            this.url = url;
+        }
+
+        public void run() {
+            synchronized (this) {
+                try {
+                    result = openVideoPlayerDlg(url);
+                } catch (Exception e) {
+                    Logger.info("[PLATFORM] openVideoPlayerDlg exeption: " + e.getMessage());
+                }
+                this.notify();
+            }
+        }
     }
 
     boolean openPreloaderVideoDlg(String url) {
@@ -775,7 +808,7 @@ public class PlatformUI implements TextWatcher,
         // bits are checked separately below, so they combine with any of them.
         if ((milk_keyboard_input_masks.milk_keyboard_input_mail.value() & isForPassword) == milk_keyboard_input_masks.milk_keyboard_input_mail.value()) {
             Logger.info("[PLATFORM UI] showKeyboard mode: mail");
-            mEditBox.setFilters(new InputFilter[]{new LoginFilter.UsernameFilterGeneric(), new InputFilter.LengthFilter(this.mMaxLen)});
+            mEditBox.setFilters(new InputFilter[]{new LoginFilter.UsernameFilterGeneric(), new InputFilter.LengthFilter(this.mMaxLen > 0 ? this.mMaxLen : Integer.MAX_VALUE)});
             mEditBox.setInputType(InputType.TYPE_CLASS_TEXT);
         } else if ((milk_keyboard_input_masks.milk_keyboard_input_alfa_numeric.value() & isForPassword) == milk_keyboard_input_masks.milk_keyboard_input_alfa_numeric.value()) {
             Logger.info("[PLATFORM UI] showKeyboard mode: alfa_numeric");
@@ -794,7 +827,7 @@ public class PlatformUI implements TextWatcher,
                     return null;
                 }
             }
-            mEditBox.setFilters(new InputFilter[]{new TextFilterAlfaNumeric(), new InputFilter.LengthFilter(this.mMaxLen)});
+            mEditBox.setFilters(new InputFilter[]{new TextFilterAlfaNumeric(), new InputFilter.LengthFilter(this.mMaxLen > 0 ? this.mMaxLen : Integer.MAX_VALUE)});
             mEditBox.setInputType(InputType.TYPE_CLASS_TEXT);
         } else if ((milk_keyboard_input_masks.milk_keyboard_input_numeric.value() & isForPassword) == milk_keyboard_input_masks.milk_keyboard_input_numeric.value()) {
             Logger.info("[PLATFORM UI] showKeyboard mode: numeric");
@@ -809,7 +842,7 @@ public class PlatformUI implements TextWatcher,
                     return null;
                 }
             }
-            mEditBox.setFilters(new InputFilter[]{new TextFilterNumeric(), new InputFilter.LengthFilter(this.mMaxLen)});
+            mEditBox.setFilters(new InputFilter[]{new TextFilterNumeric(), new InputFilter.LengthFilter(this.mMaxLen > 0 ? this.mMaxLen : Integer.MAX_VALUE)});
             mEditBox.setInputType(InputType.TYPE_CLASS_NUMBER);
         } else {
             Logger.info("[PLATFORM UI] showKeyboard mode: any");

@@ -100,8 +100,8 @@ public class VideoPlayerView extends RelativeLayout implements MediaPlayer.OnPre
     private class CheckThread extends Thread {
 
         /**
-         * Checked only at the top of each loop pass, so a cancel can take up to one 5 s sleep to
-         * be seen.
+         * Checked at the top of each loop pass and once more before reporting, so the thread can
+         * take up to one 5 s sleep to end after a cancel.
          */
         private boolean m_need_cancel = false;
         private int VIDEO_DOWNLOAD_INTERVAL = 40000;
@@ -128,6 +128,10 @@ public class VideoPlayerView extends RelativeLayout implements MediaPlayer.OnPre
                     // An interrupt ends the wait early but still sends the timeout message.
                     break;
                 }
+            }
+
+            if (m_need_cancel) {
+                return;
             }
 
             if (mHandler == null) {
@@ -189,6 +193,13 @@ public class VideoPlayerView extends RelativeLayout implements MediaPlayer.OnPre
         Logger.info("[VideoPlayerView] video completed");
         if (mCallbacks != null)
             mCallbacks.onVideoEnded(mCloseAtEnd, false);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // A removed player's watchdog must not end the video again.
+        mVideoDownloadTimerTask.set_need_cancel();
+        super.onDetachedFromWindow();
     }
 
     @Override
