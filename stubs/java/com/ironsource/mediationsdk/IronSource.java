@@ -26,6 +26,12 @@ public class IronSource {
     private static final Map<String, String> sServerParameters = new HashMap<>();
     private static boolean sInitialized = false;
     private static boolean sAvailable = false;
+    private static boolean sCloseEarly = false;
+
+    /** Test hook: true makes later shows close before the end (no reward). */
+    public static void setTestCloseEarly(boolean closeEarly) {
+        sCloseEarly = closeEarly;
+    }
 
     private static void post(Runnable r) {
         new Handler(Looper.getMainLooper()).post(r);
@@ -77,6 +83,7 @@ public class IronSource {
 
     public static void showRewardedVideo(String placementName) {
         final boolean playable = sAvailable;
+        final boolean closeEarly = sCloseEarly;
         final Placement placement = new Placement(placementName, "Virtual Item", 1);
         sAvailable = false;
         post(new Runnable() {
@@ -93,8 +100,10 @@ public class IronSource {
                 l.onRewardedVideoAdOpened();
                 l.onRewardedVideoAvailabilityChanged(false);
                 l.onRewardedVideoAdStarted();
-                l.onRewardedVideoAdEnded();
-                l.onRewardedVideoAdRewarded(placement);
+                if (!closeEarly) {
+                    l.onRewardedVideoAdEnded();
+                    l.onRewardedVideoAdRewarded(placement);
+                }
                 l.onRewardedVideoAdClosed();
             }
         });

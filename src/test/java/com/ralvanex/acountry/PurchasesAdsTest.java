@@ -9,6 +9,7 @@ import com.applovin.adview.AppLovinInterstitialAd;
 import com.appsflyer.AppsFlyerLib;
 import com.facebook.ads.AudienceNetworkAds;
 import com.google.android.gms.ads.rewarded.RewardedAd;
+import com.ironsource.mediationsdk.IronSource;
 import com.ralvanex.acountry.adsreward.AdsProvider;
 import com.ralvanex.acountry.advertising.Advertising;
 import com.ralvanex.acountry.advertising.AdvertisingService;
@@ -177,6 +178,7 @@ public class PurchasesAdsTest extends GameTest
     private static void closeEarly(boolean early)
     {
         AudienceNetworkAds.setTestCloseEarly(early);
+        IronSource.setTestCloseEarly(early);
         UnityAds.setTestCloseEarly(early);
         AppLovinInterstitialAd.setTestCloseEarly(early);
         Tapjoy.setTestCloseEarly(early);
