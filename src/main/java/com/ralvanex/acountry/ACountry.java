@@ -40,6 +40,13 @@ public class ACountry extends ACountryBase
     }
 
     @Override
+    public void onStopHelper()
+    {
+        if (game_main != null)
+            game_main.onStop();
+    }
+
+    @Override
     public void onStopKakaoHelper()
     {
         if (kakaoDelegate != null)

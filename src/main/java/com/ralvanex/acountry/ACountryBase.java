@@ -1036,6 +1036,7 @@ public abstract class ACountryBase
 			IntentFilter screenStateFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
 			screenStateFilter.addAction(Intent.ACTION_SCREEN_OFF);
 			screenStateFilter.addAction(Intent.ACTION_USER_PRESENT);
+			screenStateFilter.addAction(Intent.ACTION_DEVICE_STORAGE_LOW);
 
 			screenreceiver.setGameMain(game_main);
 			// Registered here and unregistered in onPause_gt, with m_resumed keeping the two

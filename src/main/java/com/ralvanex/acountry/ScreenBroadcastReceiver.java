@@ -5,7 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Screen off puts sound to sleep; unlocking (user present) brings it back.
+ * Screen off puts sound to sleep; unlocking (user present) brings it back. Low storage reaches
+ * the game on the game thread.
  */
 public class ScreenBroadcastReceiver extends BroadcastReceiver {
     private GameMain gameMain = null;
@@ -40,6 +41,15 @@ public class ScreenBroadcastReceiver extends BroadcastReceiver {
             // reinitSound uses the sound manager without a check.
             if (sound != null) {
                 game.reinitSound();
+            }
+        } else if (Intent.ACTION_DEVICE_STORAGE_LOW.equals(action)) {
+            Logger.info("[SCREEN] storage low");
+            if (game != null) {
+                ACountryBase.m_game_thread.post_task(new Runnable() {
+                    public void run() {
+                        game.onInternalStorageLow();
+                    }
+                });
             }
         }
     }

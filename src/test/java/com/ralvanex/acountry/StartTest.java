@@ -44,13 +44,31 @@ public class StartTest extends GameTest
         assertTrue(GameHost.waitForCall("nativeOnPause"));
         host.controller.resume();
         GameHost.waitFor(() -> calls("nativeOnResume").size() == 2);
+        host.controller.pause().stop();
+        assertTrue(GameHost.waitForCall("nativeOnStop"));
+        // A restart starts the activity again.
+        host.controller.restart().resume();
+        GameHost.waitFor(() -> calls("nativeOnResume").size() == 3);
+        int frames = calls("nativeGLRender(").size();
+        assertTrue(GameHost.waitFor(() -> calls("nativeGLRender(").size() > frames));
         host.finish();
-        List<String> lifecycle = calls("nativeOn");
-        lifecycle.removeIf(call -> !call.matches("nativeOn(Start|Resume|Pause|Stop)\\(\\)"));
-        assertEquals(Arrays.asList("nativeOnStart()", "nativeOnResume()", "nativeOnPause()", "nativeOnResume()",
-                "nativeOnPause()", "nativeOnStop()"), lifecycle);
+        List<String> lifecycle = calls("native");
+        lifecycle.removeIf(call -> !call.matches("nativeOn(Start|Resume|Pause|Stop)\\(\\)|nativeSetPaths\\(.*"));
+        lifecycle.replaceAll(call -> call.replaceAll("\\(.*", ""));
+        assertEquals(Arrays.asList("nativeSetPaths", "nativeOnStart", "nativeOnResume", "nativeOnPause", "nativeOnResume",
+                "nativeOnPause", "nativeOnStop", "nativeSetPaths", "nativeOnStart", "nativeOnResume", "nativeOnPause",
+                "nativeOnStop"), lifecycle);
         assertEquals(1, calls("nativeDestroy").size());
         assertNull(GameMain.instance());
+    }
+
+    @Test
+    public void lowStorageReachesEngineOnce()
+    {
+        host.activity().sendBroadcast(new Intent(Intent.ACTION_DEVICE_STORAGE_LOW));
+        assertTrue(GameHost.waitForCall("nativeLowMemoryStorage()"));
+        GameHost.run(100);
+        assertEquals(1, calls("nativeLowMemoryStorage").size());
     }
 
     @Test
