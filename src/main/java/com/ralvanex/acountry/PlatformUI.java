@@ -845,6 +845,7 @@ public class PlatformUI implements TextWatcher,
             mEditBox.setInputType(InputType.TYPE_CLASS_NUMBER);
         } else {
             Logger.info("[PLATFORM UI] showKeyboard mode: any");
+            mEditBox.setFilters(new InputFilter[0]);
             mEditBox.setInputType(InputType.TYPE_CLASS_TEXT);
         }
 
@@ -1195,7 +1196,7 @@ public class PlatformUI implements TextWatcher,
             return;
         }
 
-        this.mActivity.m_game_thread.post_task(new RunnableBeforeTextChanged(s, start, count, after));
+        this.mActivity.m_game_thread.post_task(new RunnableBeforeTextChanged(s.toString(), start, count, after));
     }
 
     class RunnableBeforeTextChanged implements Runnable {

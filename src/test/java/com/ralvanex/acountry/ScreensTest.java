@@ -142,6 +142,21 @@ public class ScreensTest extends GameTest
     }
 
     @Test
+    public void cutBackRestoresTextFromBeforeTheEdit()
+    {
+        onGameThread(() -> ui.setMaxLen(4));
+        // The text before the edit was read on the game thread, often after the edit.
+        for (int i = 0; i < 10; i++)
+        {
+            EditTextBackEvent box = showKeyboard(0, "Roma");
+            box.setSelection(1);
+            type(box, "X");
+            assertTrue(GameHost.waitFor(() -> box.getText().length() == 4));
+            assertEquals("Roma", box.getText().toString());
+        }
+    }
+
+    @Test
     public void modesFilterTypingAndPlaceTheBox()
     {
         // No maximum set: the filters of these modes take any length.
@@ -152,6 +167,7 @@ public class ScreensTest extends GameTest
         assertEquals("a1", type(showKeyboard(2, ""), "a1"));
         assertEquals("a1", type(box, "b-2"));
         assertEquals("ab@c.d", type(showKeyboard(1, ""), "a b@c.d"));
+        assertEquals("Hi all", type(showKeyboard(0, ""), "Hi all"));
         assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, showKeyboard(8, "").getInputType());
         assertEquals(720f, box.getY(), 0);
 
