@@ -168,7 +168,6 @@ public class FacebookAdapter extends NetworkAdapter
       int index_requests = 0;
       while (it_requests.hasNext()) {
         Map.Entry<String, Object> requests = it_requests.next();                    
-          JSONArray request = new JSONArray();
           String user_id = requests.getKey();
         // The casts rely on the nested HashMap layout built by parseApprequestsResponse. Only
         // JSONException is caught below.
@@ -219,6 +218,7 @@ public class FacebookAdapter extends NetworkAdapter
                         // fixed order: user_id, type, name, id, data, kt_track_inr, kt_u. org.json
                         // drops a key put with a null value, so an absent field shows as an empty
                         // object.
+                        JSONArray request = new JSONArray();
                         request.put(0, user_id_json);
                         request.put(1, type_json);
                         request.put(2, name_json);
@@ -226,12 +226,11 @@ public class FacebookAdapter extends NetworkAdapter
                         request.put(4, data_json);
                         request.put(5, kt_track_inr_json);
                         request.put(6, kt_u_json);
-                        return_requests.put(index_requests, request);
+                        return_requests.put(index_requests++, request);
                       }
                   }
               }
           }
-          index_requests++;
       }
   } catch (JSONException e) {
       Logger.error("[FACEBOOK] getRequests error:" + e.toString());

@@ -352,7 +352,7 @@ public class KakaoService extends NetworkAdapter {
 			@Override
 			public void onFailure(ErrorResult errorResult) {
 				Logger.error(TAG + "sendInvite error onFailure: "+ errorResult);
-				listener.onError(-4);
+				listener.onError(errorResult.getErrorCode());
 			}
 			
 			@Override
@@ -446,7 +446,7 @@ public class KakaoService extends NetworkAdapter {
 			@Override
 			public void onFailure(ErrorResult errorResult) {
 				Logger.error(TAG + "sendInvite error onFailure: "+ errorResult);
-				listener.onError(-4);
+				listener.onError(errorResult.getErrorCode());
 			}
 			
 			@Override

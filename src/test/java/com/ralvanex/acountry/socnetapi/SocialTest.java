@@ -195,11 +195,14 @@ public class SocialTest extends GameTest
     @Test
     public void facebookAppRequestsAreQueriedListedAndRemoved() throws Exception
     {
+        // A second request from the sender of the gift is listed as well.
+        LocalGraph.appRequests().add(new JSONObject().put("id", "5003_100001").put("from", new JSONObject().put("id", "100002"))
+                .put("message", "Come and play").put("data", "?type=invite&name=invite_friend_direct&client=i2"));
         NetworkAdapter fb = facebook("");
         assertTrue(onGame(fb::queryRequests));
         assertTrue(GameHost.waitForCall("nativeOnQueryRequestsComplete()"));
         JSONArray requests = new JSONArray(onGame(fb::getRequests));
-        assertEquals(2, requests.length());
+        assertEquals(3, requests.length());
         List<String> gift = null;
         for (int i = 0; i < requests.length(); i++)
         {
@@ -214,7 +217,7 @@ public class SocialTest extends GameTest
 
         assertFalse(onGame(() -> fb.removeSocialRequest(map("user_id", "100002", "type", "gift", "name", "other", "id", "5001_100001"))));
         assertTrue(onGame(() -> fb.removeSocialRequest(map("user_id", "100002", "type", "gift", "name", "send_gift", "id", "5001_100001"))));
-        assertTrue(GameHost.waitFor(() -> LocalGraph.appRequests().size() == 1));
+        assertTrue(GameHost.waitFor(() -> LocalGraph.appRequests().size() == 2));
         assertEquals("5002_100001", LocalGraph.appRequests().get(0).getString("id"));
     }
 
@@ -290,6 +293,19 @@ public class SocialTest extends GameTest
         post.put("icon", server.url() + "/icons/missing.jpg");
         assertTrue(onGame(() -> kakao.sendToWall_gt(post, null, 0, 0)));
         assertTrue(GameHost.waitForCall("nativeOnSendToWallError(-4)"));
+    }
+
+    @Test
+    public void kakaoSendFailuresGiveTheirMappedCodes()
+    {
+        NetworkAdapter kakao = kakaoWithFriends();
+        // Friend 3 blocks messages; then no invites are left.
+        assertTrue(onGame(() -> kakao.sendToWall_gt(map("user_id", "9100003", "message", "Thanks"), null, 0, 0)));
+        assertTrue(GameHost.waitForCall("nativeOnSendToWallError(-13)"));
+        while (LocalServer.takeInvite())
+            ;
+        assertTrue(onGame(() -> kakao.inviteFriend("9100004", "Come and play")));
+        assertTrue(GameHost.waitForCall("nativeOnInviteFriendError(-12)"));
     }
 
     @Test
