@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 
@@ -186,7 +187,7 @@ public class PurchasesAdsTest extends GameTest
     }
 
     @Test
-    public void videoClosedEarlyIsSkipped()
+    public void videoClosedEarlyIsSkipped() throws InterruptedException
     {
         closeEarly(true);
         try
@@ -206,7 +207,14 @@ public class PurchasesAdsTest extends GameTest
             // IronSource rewards on close; a video it skips is one the game resumed from before the close
             Engine.clear();
             AdsProvider ironSource = loaded(1, "skip_1");
-            onGameThread(() -> { ironSource.show("bonus", "skip_1"); host.game().getAdsProviderFactory().onResume(); });
+            // The main looper stands still until both have run: the SDK's callbacks come after the resume
+            CountDownLatch resumed = new CountDownLatch(1);
+            host.activity().runOnGameThread(() -> {
+                ironSource.show("bonus", "skip_1");
+                host.game().getAdsProviderFactory().onResume();
+                resumed.countDown();
+            });
+            resumed.await();
             assertTrue(GameHost.waitForCall("nativeOnVideoSkipped("));
             GameHost.run(200);
             assertEquals(Arrays.asList("nativeSetErrors(0, skipped)", "nativeOnAdVideoEvent(on_video_skipped, 1)",
