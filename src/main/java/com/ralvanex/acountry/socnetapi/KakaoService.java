@@ -318,7 +318,7 @@ public class KakaoService extends NetworkAdapter {
 								@Override
 								public void onError(int errorCode) {
 									Logger.info(TAG + " inviteFriend (sendMessage) for send to wall error: " + errorCode);
-									listener.onError(extractErrorCode(errorCode));
+									listener.onError(errorCode);
 								}
 								
 								@Override

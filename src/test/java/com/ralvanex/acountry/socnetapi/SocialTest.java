@@ -299,9 +299,11 @@ public class SocialTest extends GameTest
     public void kakaoSendFailuresGiveTheirMappedCodes()
     {
         NetworkAdapter kakao = kakaoWithFriends();
-        // Friend 3 blocks messages; then no invites are left.
+        // Friend 3 plays and blocks messages; then no invites are left.
         assertTrue(onGame(() -> kakao.sendToWall_gt(map("user_id", "9100003", "message", "Thanks"), null, 0, 0)));
         assertTrue(GameHost.waitForCall("nativeOnSendToWallError(-13)"));
+        assertTrue(onGame(() -> kakao.inviteFriend("9100003", "Come and play")));
+        assertTrue(GameHost.waitForCall("nativeOnInviteFriendError(-13)"));
         while (LocalServer.takeInvite())
             ;
         assertTrue(onGame(() -> kakao.inviteFriend("9100004", "Come and play")));
