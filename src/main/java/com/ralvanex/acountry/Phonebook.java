@@ -235,7 +235,7 @@ public class Phonebook
         
         String result = object.toString();
         
-        Logger.info("[ACTIVITY] getContacts string: " + result);
+        Logger.info("[ACTIVITY] getContacts contacts: " + arr.length());
 
         return result;
     }

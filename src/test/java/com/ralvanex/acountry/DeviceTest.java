@@ -50,6 +50,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
@@ -211,6 +212,9 @@ public class DeviceTest extends GameTest
         assertEquals("{\"contacts\":[{\"name\":\"Ann\",\"has_phones\":true,\"phones\":[\"+1 555 0101\",\"+1 555 0102\"],"
                 + "\"has_emails\":true,\"emails\":[\"ann@example.com\"]},"
                 + "{\"name\":\"Bob\",\"has_phones\":false,\"has_emails\":false}]}", fromGameThread(() -> game().getContacts()));
+        // The contacts stay out of the system log.
+        for (ShadowLog.LogItem item : ShadowLog.getLogs())
+            assertFalse(item.msg, item.msg.contains("555 0101") || item.msg.contains("ann@example.com"));
     }
 
     @Test
