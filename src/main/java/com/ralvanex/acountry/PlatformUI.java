@@ -13,6 +13,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Looper;
+import android.os.Process;
 import android.os.StatFs;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -427,7 +428,7 @@ public class PlatformUI implements TextWatcher,
 
     public String getAndroidIMEI() {
         String has_premitions = "android.permission.READ_PHONE_STATE";
-        int permission_check = this.mActivity.checkCallingPermission(has_premitions);
+        int permission_check = this.mActivity.checkPermission(has_premitions, Process.myPid(), Process.myUid());
         // Returns "" unless the permission check passes.
         if (permission_check != PackageManager.PERMISSION_GRANTED) {
             return "";
