@@ -141,9 +141,10 @@ class ACountryRenderer
 
     private void cleanupGL() {
         if(mGLDisplay != null && mEGL != null ) {
-            // Unbinding comes first so that the pbuffer and context are not current when they are
+            // Unbinding comes first so that the surfaces and context are not current when they are
             // destroyed.
             mEGL.eglMakeCurrent( mGLDisplay, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT );
+            destroySurface();
 
             if( mGLBufferSurface != null ) {
                 mEGL.eglDestroySurface( mGLDisplay, mGLBufferSurface );
