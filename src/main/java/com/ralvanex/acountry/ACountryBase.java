@@ -589,7 +589,11 @@ public abstract class ACountryBase
 		{
 			ApplicationActivityDirectory applicationDirectory = new ApplicationActivityDirectory(getSharedPrefs(), this);
 			String settingsPath = applicationDirectory.getDocumentDirectory() + "/" + "settings.ini";
-			Ini ini = new Ini(new FileReader(settingsPath));
+			Ini ini;
+			try (FileReader reader = new FileReader(settingsPath))
+			{
+				ini = new Ini(reader);
+			}
 			Profile.Section sectionObj = ini.get(section);
 
 			if (sectionObj != null)

@@ -682,9 +682,12 @@ public class GameMain implements TimerHandler.TimerHandlerDelegate {
                 }
                 // append=false truncates, so the file holds only this buffer.
                 FileOutputStream output = new FileOutputStream(file, false);
-                output.write(byteBuffer);
-                output.flush();
-                output.close();
+                try {
+                    output.write(byteBuffer);
+                    output.flush();
+                } finally {
+                    output.close();
+                }
 
                 // The authority is the package name plus ".fileprovider", for example "a.b"
                 // becomes "a.b.fileprovider".
@@ -749,8 +752,8 @@ public class GameMain implements TimerHandler.TimerHandlerDelegate {
 
     private boolean createDir(String path)
     {
-        // An existing directory counts as success. A SecurityException or other exception from
-        // mkdirs yields false. init ignores the result.
+        // An existing directory counts as success. A failed mkdirs, a SecurityException or other
+        // exception from mkdirs yields false. init ignores the result.
         File dir   = new File(path);
         boolean ok = false;
         if(dir.exists())
@@ -765,7 +768,7 @@ public class GameMain implements TimerHandler.TimerHandlerDelegate {
                 if(!dir.mkdirs())
                 {
                     Logger.error("[GameMain] unable to create dir \"" + path + "\"");
-                    ok = true;
+                    ok = false;
                 }
                 else
                 {

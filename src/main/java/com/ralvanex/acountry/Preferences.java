@@ -109,8 +109,7 @@ public class Preferences
             Logger.error( TAG + " getBool error: " +  ex.getMessage() );
         }
 
-        // On any exception this returns false whatever defaultValue is.
-        return false;
+        return defaultValue;
     }
 
     public int getInt(final String section , final String key, int defaultValue)
