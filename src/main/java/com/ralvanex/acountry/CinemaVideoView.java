@@ -249,6 +249,13 @@ public class CinemaVideoView extends VideoPlayerView {
         }
         
         @Override
+        protected void onDetachedFromWindow() {
+                // A removed player's label countdown must not run on.
+                timer.cancel();
+                super.onDetachedFromWindow();
+        }
+        
+        @Override
         protected void onLayout(boolean changed, int l, int t, int r, int b) {
                 // With r = 1920 and t = 0, the close button spans x 1840..1920 and y 0..80.
                 Logger.info("[CinemaVideoView] size " + r + " " + b);

@@ -254,6 +254,10 @@ public class ScreensTest extends GameTest
 
         video(player).getOnCompletionListener().onCompletion(mp);
         assertEnded(player, "nativeOnVideoEnded(true)");
+        // The closed player's label counts no more.
+        video(player).setDuration(65000);
+        GameHost.run(50);
+        assertEquals("2:05", ((TextView) player.getChildAt(2)).getText().toString());
     }
 
     @Test
