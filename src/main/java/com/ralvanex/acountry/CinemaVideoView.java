@@ -257,15 +257,15 @@ public class CinemaVideoView extends VideoPlayerView {
         
         @Override
         protected void onLayout(boolean changed, int l, int t, int r, int b) {
-                // With r = 1920 and t = 0, the close button spans x 1840..1920 and y 0..80.
+                // With a width of 1920, the close button spans x 1840..1920 and y 0..80.
                 Logger.info("[CinemaVideoView] size " + r + " " + b);
 
-                vidView.layout(l, t, r, b);
+                vidView.layout(0, 0, r - l, b - t);
 
                 // close button is a square in the top-right corner, 1/24 of the width
-                button.layout(r - r / 24, t, r, r / 24);
+                button.layout((r - l) - (r - l) / 24, 0, r - l, (r - l) / 24);
 
-                timer_label.layout(l, t, r, b);
+                timer_label.layout(0, 0, r - l, b - t);
         }
         
         @Override

@@ -205,8 +205,8 @@ public class VideoPlayerView extends RelativeLayout implements MediaPlayer.OnPre
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         Logger.info("[VideoPlayerView] size " + r + " " + b);
-        // Bypasses RelativeLayout's rule-based placement: vidView gets exactly the rectangle
-        // passed here, whatever its WRAP_CONTENT params say.
-        vidView.layout(l, t, r, b);
+        // Bypasses RelativeLayout's rule-based placement: vidView fills this view, whatever its
+        // WRAP_CONTENT params say.
+        vidView.layout(0, 0, r - l, b - t);
     }
 }
