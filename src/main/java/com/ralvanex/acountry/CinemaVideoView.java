@@ -111,10 +111,9 @@ public class CinemaVideoView extends VideoPlayerView {
                         R.string.quit_alert_yes,
                         new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
-                                        // cancel() also fires the cancel listener below, which
-                                        // restarts playback and resets the button before
-                                        // onVideoClosed runs.
-                                        dialog.cancel();
+                                        // dismiss() skips the cancel listener below, which
+                                        // would restart playback before onVideoClosed runs.
+                                        dialog.dismiss();
                                         
                                         if(mCallbacks != null) {
                                                 mCallbacks.onVideoClosed();
