@@ -103,7 +103,7 @@ public class VideoPlayerView extends RelativeLayout implements MediaPlayer.OnPre
          * Checked at the top of each loop pass and once more before reporting, so the thread can
          * take up to one 5 s sleep to end after a cancel.
          */
-        private boolean m_need_cancel = false;
+        private volatile boolean m_need_cancel = false;
         private int VIDEO_DOWNLOAD_INTERVAL = 40000;
         private long m_start_time = 0;
 
