@@ -57,6 +57,7 @@ public class AudioSource {
 					Logger.info("[AudioSource] success loadMusic (assets), path: " + asset_path);
 				} catch (IOException io_err) {
 					Logger.error("[AudioSource] error loadMusic (assets), path: " + asset_path + ", error: " + io_err.toString());
+					afd.close();
 				}
 			} else {
 				try {
