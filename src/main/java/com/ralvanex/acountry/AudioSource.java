@@ -82,6 +82,9 @@ public class AudioSource {
 	public void closeMusic() {
 		try {
 			music_player.reset();
+			mLoaded = false;
+			mPrepared = false;
+			mPaused = false;
 		} catch (Exception err){
 			Logger.error("[AudioSource] closeMusic error: " + err.toString());
 		}
@@ -102,6 +105,7 @@ public class AudioSource {
 			// A stopped player must be prepared again before start. Clearing the flag makes
 			// playMusic do that.
 			mPrepared = false;
+			mPaused = false;
 		} catch (Exception err) {
 			Logger.error("[AudioSource] stopMusic error: " + err.toString());
 		}
