@@ -176,6 +176,25 @@ public class PurchasesAdsTest extends GameTest
         }
     }
 
+    @Test
+    public void shownVideoIsGoneUntilTheNextLoad()
+    {
+        // (Unity Ads readies its placements again by itself)
+        for (int type : new int[] {0, 3, 4, 5})
+        {
+            Engine.clear();
+            String placement = "once_" + type;
+            AdsProvider provider = loaded(type, placement);
+            onGameThread(() -> provider.show("bonus", placement));
+            assertTrue("type " + type, GameHost.waitForCall("nativeOnSuccess("));
+            boolean[] available = new boolean[1];
+            onGameThread(() -> available[0] = provider.isVideoAvailable(placement));
+            assertFalse("type " + type, available[0]);
+            onGameThread(() -> provider.show("bonus", placement));
+            assertTrue("type " + type, GameHost.waitForCall("nativeOnError("));
+        }
+    }
+
     private static void closeEarly(boolean early)
     {
         AudienceNetworkAds.setTestCloseEarly(early);

@@ -110,6 +110,8 @@ public class ApplovinAdsProvider extends AdsProvider implements AppLovinSdk.SdkI
 		    return;
 		}
 		beforeShow(placement);
+		// An ad is shown once: the next show needs a new load.
+		m_videos.remove(placement);
 		try {
 		    adDialog.showAndRender(video);
 		} catch (Exception e) {
