@@ -19,7 +19,14 @@ public class AudienceNetworkAds {
     }
 
     public static class InitResult {
-        InitResult() {
+        private final boolean success;
+
+        InitResult(boolean success) {
+            this.success = success;
+        }
+
+        public boolean isSuccess() {
+            return success;
         }
     }
 
@@ -45,7 +52,7 @@ public class AudienceNetworkAds {
                 public void run() {
                     sInitialized = true;
                     if (listener != null) {
-                        listener.onInitialized(new InitResult());
+                        listener.onInitialized(new InitResult(sInitialized));
                     }
                 }
             });

@@ -161,7 +161,7 @@ public class FacebookAdsProvider extends AdsProvider implements AudienceNetworkA
 
     @Override
     public void onInitialized(AudienceNetworkAds.InitResult result) {
-        onAdVideoEvent("on_provider_status_ok");
+        onAdVideoEvent(result.isSuccess() ? "on_provider_status_ok" : "on_provider_status_error");
     }
 
     private void initSDK() {
