@@ -88,7 +88,7 @@ public class StatisticsTest extends GameTest
             assertTrue(sent.stream().allMatch(event -> event.applicationId.equals("YOUR_FACEBOOK_APP_ID")));
             assertEquals("12", sent.get(0).parameters.getString("fb_level"));
             assertEquals(1.99, sent.get(2).valueToSum, 1e-6);
-            assertEquals("gold_pack", sent.get(2).parameters.getString("fb_content_type"));
+            assertEquals("gold_pack", sent.get(2).parameters.getString("fb_content_id"));
 
             List<Object[]> answers = since(Fabric.callsForTest(), fa);
             answers.removeIf(call -> call[0].equals("with"));

@@ -98,7 +98,7 @@ public class FacebookStatistics extends StatisticsService {
 			String product_id = params.get("product_id");
 
 			Bundle param = new Bundle();
-			param.putString("fb_content_type", product_id);
+			param.putString("fb_content_id", product_id);
 
 			AppEventsLogger logger = AppEventsLogger.newLogger(this.country.getApplicationContext(), applicationId);
 			logger.logPurchase(BigDecimal.valueOf(price), Currency.getInstance("USD"), param);
