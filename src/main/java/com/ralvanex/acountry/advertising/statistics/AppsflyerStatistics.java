@@ -36,7 +36,7 @@ public class AppsflyerStatistics extends StatisticsService {
 	public boolean sendCustomEvent(String category, HashMap<String, String> args) {
 		try {
 			String event_name = args.get("event");
-			String event_key = args.get("subtype_1");
+			String event_key = args.get("subtype_1") != null ? args.get("subtype_1") : "";
 			String subtype_2 = args.get("subtype_2");
 			String subtype_3 = args.get("subtype_3");
 			String param_1 = args.get("param_1");
