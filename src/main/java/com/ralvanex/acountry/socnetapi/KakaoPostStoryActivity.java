@@ -52,6 +52,7 @@ public class KakaoPostStoryActivity extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     public void postStory() {

@@ -1,5 +1,6 @@
 package com.ralvanex.acountry.socnetapi;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
@@ -645,7 +646,7 @@ public class KakaoService extends NetworkAdapter {
 			}
 		});
 
-		onSendToWallComplete();
+		activity.startActivity(new Intent(activity, KakaoPostStoryActivity.class));
 	}
 	
 	

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -37,7 +38,10 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The social network adapters as the engine drives them, up to the engine's callbacks. */
 public class SocialTest extends GameTest
@@ -289,10 +293,20 @@ public class SocialTest extends GameTest
 
         HashMap<String, String> post = map("type", "wall_post", "icon", server.url() + "/icons/city.png", "message", "My city");
         assertTrue(onGame(() -> kakao.sendToWall_gt(post, null, 0, 0)));
-        assertTrue(await("nativeOnSendToWallComplete()", 3));
+        // The story screen opens and gives the result; leaving it unposted fails the post.
+        ShadowActivity game = shadowOf(host.activity());
+        assertTrue(GameHost.waitFor(() -> game.peekNextStartedActivity() != null));
+        Intent story = game.getNextStartedActivity();
+        assertEquals(KakaoPostStoryActivity.class.getName(), story.getComponent().getClassName());
+        KakaoPostStoryActivity screen = Robolectric.buildActivity(KakaoPostStoryActivity.class, story).create().get();
+        // The platform's check after onCreate, which Robolectric leaves out.
+        assertTrue(ReflectionHelpers.<Boolean>getField(screen, "mCalled"));
+        screen.onBackPressed();
+        assertTrue(await("nativeOnSendToWallError(-4)", 1));
+        assertEquals(2, calls("nativeOnSendToWallComplete()").size());
         post.put("icon", server.url() + "/icons/missing.jpg");
         assertTrue(onGame(() -> kakao.sendToWall_gt(post, null, 0, 0)));
-        assertTrue(GameHost.waitForCall("nativeOnSendToWallError(-4)"));
+        assertTrue(await("nativeOnSendToWallError(-4)", 2));
     }
 
     @Test
