@@ -108,8 +108,8 @@ public class FacebookDelegate {
     private ProfileTracker profileTracker;
 
     /**
-     * user_friends is always requested, user_location only when needLocation. The SDK login calls
-     * in this class pass the static listReadPermissions rather than this list.
+     * user_friends is always requested, user_location only when needLocation. loginImpl asks the
+     * SDK for this list.
      */
     public void updateReadPermissions(boolean needLocation) {
         listPermissionsRead.clear();
@@ -637,7 +637,7 @@ public class FacebookDelegate {
             if (needPublishPermissionsAtLogin) {
                 manager.logInWithPublishPermissions(country, listPublishPermissions);
             } else {
-                manager.logInWithReadPermissions(country, listReadPermissions);
+                manager.logInWithReadPermissions(country, listPermissionsRead);
             }
         }
     }

@@ -19,6 +19,7 @@ import com.facebook.LocalGraph;
 import com.kakao.auth.Session;
 import com.kakao.network.LocalServer;
 import com.ralvanex.acityint.R;
+import com.ralvanex.acountry.ACountry;
 import com.ralvanex.acountry.GameTest;
 import com.ralvanex.acountry.Globals;
 
@@ -223,6 +224,21 @@ public class SocialTest extends GameTest
         assertTrue(onGame(() -> fb.removeSocialRequest(map("user_id", "100002", "type", "gift", "name", "send_gift", "id", "5001_100001"))));
         assertTrue(GameHost.waitFor(() -> LocalGraph.appRequests().size() == 2));
         assertEquals("5002_100001", LocalGraph.appRequests().get(0).getString("id"));
+    }
+
+    @Test
+    public void facebookLoginThatNeedsLocationAsksForIt()
+    {
+        List<String> heard = new ArrayList<String>();
+        ACountry.facebookDelegate.login(new FacebookDelegate.LoginListener()
+        {
+            public void onComplete() { heard.add("complete"); }
+            public void onCancel() { heard.add("cancel"); }
+            public void onError(int error) { heard.add("error " + error); }
+        }, true);
+        assertTrue(GameHost.waitFor(() -> !heard.isEmpty()));
+        assertEquals(Arrays.asList("complete"), heard);
+        assertTrue(AccessToken.getCurrentAccessToken().getPermissions().contains("user_location"));
     }
 
     @Test
