@@ -584,6 +584,7 @@ public class KakaoService extends NetworkAdapter {
 		protected Bitmap doInBackground(String... arg0) {
 	
 			Bitmap bmImg = null;
+			HttpURLConnection connection = null;
 
 			try {
 	
@@ -591,7 +592,7 @@ public class KakaoService extends NetworkAdapter {
 				// null. A stream that cannot be decoded also yields null, and both cases are
 				// reported as error -4.
 				URL url = new URL(arg0[0]);
-				HttpURLConnection connection = (HttpURLConnection) url
+				connection = (HttpURLConnection) url
 						.openConnection();
 				connection.setDoInput(true);
 				connection.connect();
@@ -601,6 +602,10 @@ public class KakaoService extends NetworkAdapter {
 			catch (Exception e) {
 				Logger.error(TAG + " PostStoryTask error: "+e.getMessage());
 				return null;
+			}
+			finally {
+				if (connection != null)
+					connection.disconnect();
 			}
 
 			return bmImg;

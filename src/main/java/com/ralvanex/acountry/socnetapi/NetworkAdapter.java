@@ -116,10 +116,11 @@ public abstract class NetworkAdapter {
 		protected JSONResponce doInBackground( String... params ) {
 			StringBuilder builder = null;
 			JSONResponce responce = new JSONResponce();
+			HttpURLConnection http_connection = null;
 
 			try {
 				URL url = new URL(params[0]);
-				HttpURLConnection http_connection = (HttpURLConnection) url.openConnection();
+				http_connection = (HttpURLConnection) url.openConnection();
 				http_connection.setRequestProperty("User-Agent", NetworkFactory.getHttpUserAgent());
 				http_connection.setRequestMethod("GET");
 
@@ -164,6 +165,9 @@ public abstract class NetworkAdapter {
 			} catch (Exception e) {
 				responce.setErrorCode(sqc_network_error_socnet_error);
                 Logger.error( "[HttpRequestTask] RequestTask exception: " + e.toString() );
+			} finally {
+				if (http_connection != null)
+					http_connection.disconnect();
 			}
 
             // A read that fails midway leaves a partial body in builder. It is still parsed, and a

@@ -257,7 +257,7 @@ public class SQAdapter extends NetworkAdapter {
         }
 
         protected LoginExecuteResult doInBackground(String... query_url) {
-            HttpURLConnection urlConnection;
+            HttpURLConnection urlConnection = null;
             URL url;
             String result = null;
             LoginExecuteResult execute_result = new LoginExecuteResult();
@@ -308,6 +308,9 @@ public class SQAdapter extends NetworkAdapter {
             } catch (Exception ex) {
                 execute_result.setErrorCode(-8);
                 Logger.error("[REQUEST_SQ_SIGNATURE] RequestSqSignatureTask exception: " + ex.toString());
+            } finally {
+                if (urlConnection != null)
+                    urlConnection.disconnect();
             }
 
             // Parsing runs only when a body was read. Parse errors also set -4.
