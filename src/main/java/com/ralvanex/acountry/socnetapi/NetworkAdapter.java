@@ -135,10 +135,8 @@ public abstract class NetworkAdapter {
 				// read the response body into a string
 				BufferedInputStream stream = new BufferedInputStream(
 						http_connection.getInputStream());
-				// ISO-8859-1 maps every byte to one char, so decoding never fails, but multi-byte
-				// UTF-8 text arrives as several chars per character.
 				InputStreamReader streamReader = new InputStreamReader(
-						stream, "ISO-8859-1");
+						stream, "UTF-8");
 				BufferedReader breader = new BufferedReader(streamReader);
 				// builder is only created once the status is 200, so it stays null for every
 				// failure before the body is read.
