@@ -334,7 +334,7 @@ public class FacebookDelegate {
         // one.
         checkAndInit();
         Logger.info("[FACEBOOK DELEGATE] setAppID: " + newAppID + ", changed: " + needLogout);
-        if (appID == null || newAppID != appID) {
+        if (appID == null || !appID.equals(newAppID)) {
             Logger.info("[FACEBOOK DELEGATE] setAppID: update app id");
             appID = newAppID;
             if (appID != null) {
