@@ -121,6 +121,8 @@ public class ScreensTest extends GameTest
         assertTrue(calls("nativeOnEditorTextChange").isEmpty());
 
         type(box, "c");
+        assertTrue(GameHost.waitFor(() -> calls("nativeOnEditorTextChange").size() >= 2));
+        GameHost.run(100);
         // The text watcher reports the edit and the moved cursor reports it again; a watcher added
         // on each open made it three.
         assertEquals(Collections.nCopies(2, "nativeOnEditorTextChange(1, abc, 3)"), calls("nativeOnEditorTextChange"));
