@@ -263,10 +263,10 @@ public class ACountryView extends SurfaceView implements SurfaceHolder.Callback
     			return true;
     	}
     	
-    	if(event.getActionMasked() == 5)//ACTION_POINTER_DOWN = 0x5, //value of MotionEvent.ACTION_POINTER_DOWN
+    	if(event.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN)
     		return true;
     	
-    	if(event.getActionMasked() == 6)//ACTION_POINTER_UP = 0x6, //value of MotionEvent.ACTION_POINTER_UP
+    	if(event.getActionMasked() == MotionEvent.ACTION_POINTER_UP)
     		return true;
 	
     	return false;
