@@ -466,9 +466,8 @@ public abstract class ACountryBase
 
 	public boolean isTablet(Context context)
 	{
-        // 4 is the value of Configuration.SCREENLAYOUT_SIZE_XLARGE. Small and normal layouts
-        // return false.
-        boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+        // Small and normal layouts return false.
+        boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
         boolean large = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE);
 
         return (xlarge || large);
@@ -548,7 +547,7 @@ public abstract class ACountryBase
 						public void onSystemUiVisibilityChange(int visibility)
 						{
 							//execute when back navigation bar is shown
-							if (visibility == 0)
+							if (visibility == View.SYSTEM_UI_FLAG_VISIBLE)
 							{
 								// Visibility 0 means no hide flags are left. The 2000 ms delay
 								// leaves the bars usable briefly before they are hidden again.
@@ -732,7 +731,7 @@ public abstract class ACountryBase
 
 	    requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		if (Build.VERSION.SDK_INT >= 9)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
 		{
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 		}
@@ -1928,7 +1927,7 @@ public abstract class ACountryBase
 
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			// The id must match setChannelId below. Creating a channel whose id already exists
 			// does not reset the user's settings for it.
