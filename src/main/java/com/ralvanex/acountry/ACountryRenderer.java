@@ -507,7 +507,7 @@ class ACountryRenderer
     public void runWithContext( Runnable r ) {
         // From API level 11 the caller's current context and draw/read surfaces are saved and
         // restored after r runs; below that the renderer's context stays current.
-        boolean useInternal3D = (Build.VERSION.SDK_INT >= 11);
+        boolean useInternal3D = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB);
 
         EGLContext  undrawcontext = null;
         EGLSurface  undrawsurface = null;
