@@ -507,24 +507,24 @@ class ACountryRenderer
     public void runWithContext( Runnable r ) {
         // From API level 11 the caller's current context and draw/read surfaces are saved and
         // restored after r runs; below that the renderer's context stays current.
-        boolean useInternal3D = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB);
+        boolean restoreCurrent = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB);
 
-        EGLContext  undrawcontext = null;
-        EGLSurface  undrawsurface = null;
-        EGLSurface  undrawsurface2 = null;
+        EGLContext  savedContext = null;
+        EGLSurface  savedDrawSurface = null;
+        EGLSurface  savedReadSurface = null;
 
-        if( useInternal3D ) {
-            undrawcontext = mEGL.eglGetCurrentContext();
-            undrawsurface = mEGL.eglGetCurrentSurface(EGL10.EGL_DRAW);
-            undrawsurface2 = mEGL.eglGetCurrentSurface(EGL10.EGL_READ);
+        if( restoreCurrent ) {
+            savedContext = mEGL.eglGetCurrentContext();
+            savedDrawSurface = mEGL.eglGetCurrentSurface(EGL10.EGL_DRAW);
+            savedReadSurface = mEGL.eglGetCurrentSurface(EGL10.EGL_READ);
         }
 
         makeCurrent();
 
         r.run();
 
-        if( useInternal3D ) {
-            mEGL.eglMakeCurrent(mGLDisplay, undrawsurface, undrawsurface2, undrawcontext );
+        if( restoreCurrent ) {
+            mEGL.eglMakeCurrent(mGLDisplay, savedDrawSurface, savedReadSurface, savedContext );
         }
     }
 
