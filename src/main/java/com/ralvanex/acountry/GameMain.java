@@ -1243,7 +1243,7 @@ public class GameMain implements TimerHandler.TimerHandlerDelegate {
         return true;
     }
 
-    public void surfaceCreated(SurfaceHolder arg0)
+    public void surfaceCreated(SurfaceHolder holder)
     {
         Logger.info("[GameMain] surfaceCreated");
 
@@ -1281,7 +1281,7 @@ public class GameMain implements TimerHandler.TimerHandlerDelegate {
         }
     }
 
-    public void surfaceDestroyed(SurfaceHolder arg0)
+    public void surfaceDestroyed(SurfaceHolder holder)
     {
         Logger.info("[GameMain] onSurfaceDestroyed");
 
