@@ -71,12 +71,12 @@ public class ACountry extends ACountryBase
      * Opens the support address in the application that handles it.
      */
     @Override
-    public boolean openHtmlSupportWindow(String scheme)
+    public boolean openHtmlSupportWindow(String url)
     {
-        Logger.info("[ACTIVITY] openHtmlSupportWindow: " + scheme);
+        Logger.info("[ACTIVITY] openHtmlSupportWindow: " + url);
         try
         {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(scheme)));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             return true;
         }
         catch (ActivityNotFoundException e)

@@ -224,20 +224,20 @@ public abstract class ACountryBase
 		/* APIs configuration */ 
 		ApiConfig.Builder configBuilder = new ApiConfig.Builder();
 
-        HashMap<String, Object> params2 = new HashMap<String, Object>();
-		params2.putAll(params);
+        HashMap<String, Object> metadataParams = new HashMap<String, Object>();
+		metadataParams.putAll(params);
 
         Metadata metadata = null;
 
 		String strTag = getTag();
 		if (strTag.isEmpty())
 		{
-			metadata = new Metadata(params2);
+			metadata = new Metadata(metadataParams);
 		}
 		else
 		{
 			Logger.verbose("[ACTIVITY] openHelpShiftSupportWindow tag: " + strTag);
-			metadata = new Metadata(params2, new String[] {strTag});
+			metadata = new Metadata(metadataParams, new String[] {strTag});
 		}
 
 
@@ -258,7 +258,7 @@ public abstract class ACountryBase
 		return true;
 	}
 
-	public abstract boolean openHtmlSupportWindow(String scheme);
+	public abstract boolean openHtmlSupportWindow(String url);
 
 	public abstract boolean openHtmlHelpWindow(String id, HashMap<String, String> params);
 
@@ -1597,20 +1597,20 @@ public abstract class ACountryBase
 
 			if (uri != null)
 			{
-				String scheme = uri.toString();
+				String url = uri.toString();
 
-				if (scheme != null)
+				if (url != null)
 				{
-					Logger.info("[ACTIVITY] url: " + scheme);
+					Logger.info("[ACTIVITY] url: " + url);
 
 					// The game gets the URL first, and the platform UI sees it only if the game
 					// declines. game_main must be non-null here; onStart_gt calls this only after
 					// checking it.
-					if (game_main.handleUrl(scheme))
+					if (game_main.handleUrl(url))
 					{
 						return true;
 					}
-					return game_main.getPlatformUI().handleOpenUrl(scheme);
+					return game_main.getPlatformUI().handleOpenUrl(url);
 				}
 			}
 		}
@@ -1661,11 +1661,11 @@ public abstract class ACountryBase
 
 		Preferences prefs = new Preferences(this);
 		prefs.init();
-		String str = prefs.getString("gdpr", "token", "");
+		String gdprToken = prefs.getString("gdpr", "token", "");
 
-		Logger.info("[ACTIVITY] isGdprAccepted: " + str);
+		Logger.info("[ACTIVITY] isGdprAccepted: " + gdprToken);
 
-		return str.isEmpty() == false;
+		return gdprToken.isEmpty() == false;
     }
 
     /**
