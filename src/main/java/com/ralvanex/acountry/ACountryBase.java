@@ -363,9 +363,9 @@ public abstract class ACountryBase
 		probeCounter = 0;
 
 		Runtime info = Runtime.getRuntime();
-		double allocated = (double)Debug.getNativeHeapAllocatedSize();
-		double total = (double)Debug.getNativeHeapSize();
-		double free = (double)Debug.getNativeHeapFreeSize();
+		double allocated = Debug.getNativeHeapAllocatedSize();
+		double total = Debug.getNativeHeapSize();
+		double free = Debug.getNativeHeapFreeSize();
 
 		long jMaxMemory = info.maxMemory() / 1024 / 1024;
 		long totalMemory = info.totalMemory() / 1024 / 1024;
