@@ -64,8 +64,8 @@ public class HelpshiftSupportDelegateImpl implements Support.Delegate {
 			// Expects msg.obj to be a Bundle holding an int "value" and a boolean "cache", where
 			// true means a locally cached count.
 			Bundle data = (Bundle)msg.obj;
-			final Integer value = data.getInt("value");
-			if (Boolean.valueOf(data.getBoolean("cache")))
+			final int value = data.getInt("value");
+			if (data.getBoolean("cache"))
 				Logger.debug(TAG + "Notification Count local " + value);
 			else
 				Logger.debug(TAG + "Notification Count server " + value);
@@ -77,7 +77,7 @@ public class HelpshiftSupportDelegateImpl implements Support.Delegate {
 				// Until setCountry is called, counts are logged but not passed on.
 				if (mCountry != null)
 				{
-					final String val = Integer.toString(value.intValue());
+					final String val = Integer.toString(value);
 					// The native call is posted to the game thread rather than run on this
 					// Handler's thread.
 					mCountry.runOnGameThread(new Runnable() {
