@@ -326,7 +326,7 @@ public class ChatClientAdapter implements IEventListener {
                         time = data.getLong("time");
                     } 
                 }
-                handleLoginCompleted((long)time);
+                handleLoginCompleted(time);
         }
         
         protected void onLoginError() {
@@ -412,7 +412,7 @@ public class ChatClientAdapter implements IEventListener {
         protected void onPublicMessage(BaseEvent evt) {
                 Logger.verbose("[android_chat_client_adapter] message received");
                 
-                Map<String, Object> args = (Map<String, Object>)evt.getArguments();
+                Map<String, Object> args = evt.getArguments();
                 User sender = (User)args.get("sender");
                 // A null sender or message reaches native code as "".
                 String sender_name = (sender != null) ? sender.getName() : "";
@@ -425,7 +425,7 @@ public class ChatClientAdapter implements IEventListener {
         protected void onExtensionResponse(BaseEvent evt) {
                 Logger.verbose("[android_chat_client_adapter] extension response received");
                 
-                Map<String, Object> args = (Map<String, Object>)evt.getArguments();
+                Map<String, Object> args = evt.getArguments();
                 Object cmd = args.get("cmd");
                 SFSObject params = (SFSObject)args.get("params");
                 String cmd_str = (cmd != null) ? cmd.toString() : "";
