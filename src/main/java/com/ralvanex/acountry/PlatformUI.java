@@ -798,7 +798,7 @@ public class PlatformUI implements TextWatcher,
         mEditBox.setTextColor(Color.BLACK);
 
 
-        ((ACountryBase) this.mActivity).getWindow().setSoftInputMode(
+        this.mActivity.getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE
                         | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
         );
@@ -1044,7 +1044,7 @@ public class PlatformUI implements TextWatcher,
                 if (activeView != null) {
                     Logger.info("[PLATFORM UI] hideKeyboard activeView: " + activeView.toString());
                     imm.hideSoftInputFromWindow(activeView.getApplicationWindowToken(), 0);
-                    ((ACountryBase) this.mActivity).getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+                    this.mActivity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
                     // Done, IME back and this method all set the flag, so the native hide callback
                     // is posted once per showKeyboard_mt rather than once per path.
                     if (!this.mSoftKeyboardHideCalled) {
