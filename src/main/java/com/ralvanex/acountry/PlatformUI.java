@@ -465,7 +465,7 @@ public class PlatformUI implements TextWatcher,
         String deviceId = "";
         try {
             // Below SDK 9 the field is not read and "" is returned.
-            if (Build.VERSION.SDK_INT >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 Class<?> cls = Class.forName("android.os.Build");
                 Field field = cls.getDeclaredField("SERIAL");
                 if (field == null) {
@@ -1001,8 +1001,7 @@ public class PlatformUI implements TextWatcher,
         this.mLockText = false;
         this.mSoftKeyboardHideCalled = false;
 
-        // Always 1, the same value as mEditorID passed to every native callback.
-        return 1;
+        return mEditorID;
     }
 
     /**
