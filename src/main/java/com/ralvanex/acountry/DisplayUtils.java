@@ -73,8 +73,8 @@ public class DisplayUtils
     public static final int phone_design_vertical_norma_pixels  = 320;
     public static final int tablet_design_vertical_norma_pixels = 768;
     /**
-     * These sizes equal the literals in getThemeSize (small = 0, normal = 1, large = 2, xlarge =
-     * 3); change both together.
+     * The sizes getThemeSize gives for each paradigm (small = 0, normal = 1, large = 2, xlarge =
+     * 3).
      */
     public static final int theme_large_height  = 600;
     public static final int theme_large_width   = 1024;
@@ -392,19 +392,19 @@ public class DisplayUtils
         switch(interfaceParadigm)
         {
             case 0:
-                themeSize = new Theme(480, 320);
+                themeSize = new Theme(theme_small_width, theme_small_height);
                 break; 
             case 1:
-                themeSize = new Theme(960, 640);
+                themeSize = new Theme(theme_normal_width, theme_normal_height);
                 break; 
             case 2:
-                themeSize = new Theme(1024, 600);
+                themeSize = new Theme(theme_large_width, theme_large_height);
                 break; 
             case 3:
-                themeSize = new Theme(2048, 1200);
+                themeSize = new Theme(theme_xlarge_width, theme_xlarge_height);
                 break;
             default:    
-                themeSize = new Theme(480, 320);
+                themeSize = new Theme(theme_small_width, theme_small_height);
         }
         return themeSize;
     }
