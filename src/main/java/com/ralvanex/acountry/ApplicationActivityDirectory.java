@@ -45,8 +45,7 @@ public class ApplicationActivityDirectory {
 	{
 		strDocumentDirectory = objPreferencesDirectory.getString( KEY, VAL_DOCUMENT, VAL_NULL );
 
-		boolean flagDocumentDirFromPreferences_notnull  = !strDocumentDirectory.equals( VAL_NULL );
-		flagDocumentDirFromPreferences = flagDocumentDirFromPreferences_notnull;;
+		flagDocumentDirFromPreferences = !strDocumentDirectory.equals( VAL_NULL );
 
 		if ( !flagDocumentDirFromPreferences )
 		{
@@ -72,8 +71,7 @@ public class ApplicationActivityDirectory {
 
 		strCacheDirectory = objPreferencesDirectory.getString( KEY, VAL_CACHE, VAL_NULL );
 
-		boolean flagCacheDirFromPreferences_notnull  = !strCacheDirectory.equals( VAL_NULL );
-		flagCacheDirFromPreferences = flagCacheDirFromPreferences_notnull;;
+		flagCacheDirFromPreferences = !strCacheDirectory.equals( VAL_NULL );
 
 		if ( !flagCacheDirFromPreferences )
 		{
@@ -104,8 +102,6 @@ public class ApplicationActivityDirectory {
 	
 	protected String getPackageFileName( Context activityContext )
 	{
-		String strFileName;
-		
 		ApplicationInfo objApplicationInfo;
 		
 		// The checked lookup failure is rethrown unchecked, so the constructor fails rather than
@@ -114,8 +110,7 @@ public class ApplicationActivityDirectory {
 		catch (PackageManager.NameNotFoundException e) { throw new RuntimeException("Unable to locate assets"); }
 		
 		// sourceDir is the full path of the APK file itself, not a directory.
-		strFileName = objApplicationInfo.sourceDir;
-		return strFileName;
+		return objApplicationInfo.sourceDir;
 	}
 	
 	protected String getApplicationName(){
