@@ -372,8 +372,7 @@ public class PlatformUI implements TextWatcher,
     }
 
     boolean openHtmlProviderErrorWindow(String customerId) {
-        boolean ret = this.mActivity.openHtmlProviderErrorWindow(customerId);
-        return ret;
+        return this.mActivity.openHtmlProviderErrorWindow(customerId);
     }
 
     public int getNetworkReachability() {
@@ -413,8 +412,7 @@ public class PlatformUI implements TextWatcher,
         SimpleDateFormat date_format_gmt = new SimpleDateFormat("H");
         String ts_str = date_format_gmt.format(today);
         Logger.error("debug formattedTime: " + ts_str);
-        int ts_i = Integer.parseInt(ts_str);
-        return ts_i;
+        return Integer.parseInt(ts_str);
     }
 
     public int getLocalMinute() {
@@ -422,8 +420,7 @@ public class PlatformUI implements TextWatcher,
         SimpleDateFormat date_format_gmt = new SimpleDateFormat("m");
         String ts_str = date_format_gmt.format(today);
         Logger.error("debug formattedTime: " + ts_str);
-        int ts_i = Integer.parseInt(ts_str);
-        return ts_i;
+        return Integer.parseInt(ts_str);
     }
 
     public String getAndroidIMEI() {
@@ -572,8 +569,7 @@ public class PlatformUI implements TextWatcher,
             if (installerPackage != null) {
                 // Installer names longer than 32 characters are cut to their first 32.
                 if (installerPackage.length() > 32) {
-                    String sub = installerPackage.substring(0, 32);
-                    return sub;
+                    return installerPackage.substring(0, 32);
                 }
                 return installerPackage;
             }
@@ -1405,12 +1401,10 @@ public class PlatformUI implements TextWatcher,
 
     public boolean setSilentPushMode(boolean enable_mode) {
         // Stores 1 for enabled and 0 for disabled. Returns whether the write succeeded.
-        boolean op_ok = this.mActivity.getSharedPrefs().setInt(
+        return this.mActivity.getSharedPrefs().setInt(
                 Globals.APPLICATION_SETTINGS_KEY,
                 Globals.APPLICATION_SETTINGS_SILENT_PUSH_MODE_KEY,
                 enable_mode ? 1 : 0);
-
-        return op_ok;
     }
 
     public long getFreeDiskSpaceInBytes(boolean isCachePath) {
@@ -1428,9 +1422,7 @@ public class PlatformUI implements TextWatcher,
             // 1,024,000,000 bytes. Returns 0 on any exception.
             long blockSize = fs.getBlockSize();
             long totalBlocks = fs.getAvailableBlocks();
-            long freeBytes = blockSize * totalBlocks;
-
-            free_bytes = freeBytes;
+            free_bytes = blockSize * totalBlocks;
         } catch (Exception ex) {
             Logger.fatal("[PLATFORM UI] getFreeDiskSpaceInBytes exception!: " + ex.getMessage());
         }

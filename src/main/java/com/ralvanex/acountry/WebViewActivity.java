@@ -69,7 +69,6 @@ public class WebViewActivity extends Activity {
     private int getID(String idString, String type) {
         Resources resources = getResources();
         Context appContext = getApplicationContext();
-        int id = resources.getIdentifier(idString, type, appContext.getPackageName());
-        return id;
+        return resources.getIdentifier(idString, type, appContext.getPackageName());
     }
 }
