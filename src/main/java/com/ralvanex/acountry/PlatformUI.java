@@ -409,23 +409,23 @@ public class PlatformUI implements TextWatcher,
     public int getLocalHour() {
         Date today = new Date();
         // Pattern "H" is hour-in-day from 0 to 23.
-        SimpleDateFormat date_format_gmt = new SimpleDateFormat("H");
-        String ts_str = date_format_gmt.format(today);
+        SimpleDateFormat date_format = new SimpleDateFormat("H");
+        String ts_str = date_format.format(today);
         Logger.error("debug formattedTime: " + ts_str);
         return Integer.parseInt(ts_str);
     }
 
     public int getLocalMinute() {
         Date today = new Date();
-        SimpleDateFormat date_format_gmt = new SimpleDateFormat("m");
-        String ts_str = date_format_gmt.format(today);
+        SimpleDateFormat date_format = new SimpleDateFormat("m");
+        String ts_str = date_format.format(today);
         Logger.error("debug formattedTime: " + ts_str);
         return Integer.parseInt(ts_str);
     }
 
     public String getAndroidIMEI() {
-        String has_premitions = "android.permission.READ_PHONE_STATE";
-        int permission_check = this.mActivity.checkPermission(has_premitions, Process.myPid(), Process.myUid());
+        String permission = "android.permission.READ_PHONE_STATE";
+        int permission_check = this.mActivity.checkPermission(permission, Process.myPid(), Process.myUid());
         // Returns "" unless the permission check passes.
         if (permission_check != PackageManager.PERMISSION_GRANTED) {
             return "";
@@ -748,8 +748,8 @@ public class PlatformUI implements TextWatcher,
 
     ;
 
-    long showKeyboard_mt(String hint, int isForPassword) {
-        Logger.info("[PLATFORM UI] showKeyboard hint: '" + hint + "' mode:" + isForPassword);
+    long showKeyboard_mt(String hint, int keyboard_input_mode) {
+        Logger.info("[PLATFORM UI] showKeyboard hint: '" + hint + "' mode:" + keyboard_input_mode);
 
         this.mLastVisibleDecorViewHeight = 0;
         // Locks the TextWatcher and selection forwarding while the box is reconfigured, so setup
@@ -802,11 +802,11 @@ public class PlatformUI implements TextWatcher,
         // The modes are tested in this order: mail, then alfa_numeric, then numeric. When several
         // of these bits are set, only the first one's filter applies. The password and show_text
         // bits are checked separately below, so they combine with any of them.
-        if ((milk_keyboard_input_masks.milk_keyboard_input_mail.value() & isForPassword) == milk_keyboard_input_masks.milk_keyboard_input_mail.value()) {
+        if ((milk_keyboard_input_masks.milk_keyboard_input_mail.value() & keyboard_input_mode) == milk_keyboard_input_masks.milk_keyboard_input_mail.value()) {
             Logger.info("[PLATFORM UI] showKeyboard mode: mail");
             mEditBox.setFilters(new InputFilter[]{new LoginFilter.UsernameFilterGeneric(), new InputFilter.LengthFilter(this.mMaxLen > 0 ? this.mMaxLen : Integer.MAX_VALUE)});
             mEditBox.setInputType(InputType.TYPE_CLASS_TEXT);
-        } else if ((milk_keyboard_input_masks.milk_keyboard_input_alfa_numeric.value() & isForPassword) == milk_keyboard_input_masks.milk_keyboard_input_alfa_numeric.value()) {
+        } else if ((milk_keyboard_input_masks.milk_keyboard_input_alfa_numeric.value() & keyboard_input_mode) == milk_keyboard_input_masks.milk_keyboard_input_alfa_numeric.value()) {
             Logger.info("[PLATFORM UI] showKeyboard mode: alfa_numeric");
             class TextFilterAlfaNumeric implements InputFilter {
                 /**
@@ -825,7 +825,7 @@ public class PlatformUI implements TextWatcher,
             }
             mEditBox.setFilters(new InputFilter[]{new TextFilterAlfaNumeric(), new InputFilter.LengthFilter(this.mMaxLen > 0 ? this.mMaxLen : Integer.MAX_VALUE)});
             mEditBox.setInputType(InputType.TYPE_CLASS_TEXT);
-        } else if ((milk_keyboard_input_masks.milk_keyboard_input_numeric.value() & isForPassword) == milk_keyboard_input_masks.milk_keyboard_input_numeric.value()) {
+        } else if ((milk_keyboard_input_masks.milk_keyboard_input_numeric.value() & keyboard_input_mode) == milk_keyboard_input_masks.milk_keyboard_input_numeric.value()) {
             Logger.info("[PLATFORM UI] showKeyboard mode: numeric");
             class TextFilterNumeric implements InputFilter {
                 public CharSequence filter(CharSequence source, int start, int end,
@@ -848,12 +848,12 @@ public class PlatformUI implements TextWatcher,
 
         // The password bit replaces the input type chosen above but keeps its filters. Mode 12
         // (numeric | password) therefore keeps the digit filter and uses a text password keyboard.
-        if ((milk_keyboard_input_masks.milk_keyboard_input_password.value() & isForPassword) == milk_keyboard_input_masks.milk_keyboard_input_password.value()) {
+        if ((milk_keyboard_input_masks.milk_keyboard_input_password.value() & keyboard_input_mode) == milk_keyboard_input_masks.milk_keyboard_input_password.value()) {
             Logger.info("[PLATFORM UI] showKeyboard mode: password");
             mEditBox.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
         }
 
-        if ((isForPassword & milk_keyboard_input_masks.milk_keyboard_input_show_text.value()) == milk_keyboard_input_masks.milk_keyboard_input_show_text.value()) {
+        if ((keyboard_input_mode & milk_keyboard_input_masks.milk_keyboard_input_show_text.value()) == milk_keyboard_input_masks.milk_keyboard_input_show_text.value()) {
             this.mShowEditBoxText = true;
             Logger.info("[PLATFORM UI] showKeyboard mode: show input text");
             // When show_text is set, the box sits just above the keyboard. For example, 1920 - 800
@@ -1421,8 +1421,8 @@ public class PlatformUI implements TextWatcher,
             // Uses blocks available to the app, not all free blocks. For example, 4096 × 250000 =
             // 1,024,000,000 bytes. Returns 0 on any exception.
             long blockSize = fs.getBlockSize();
-            long totalBlocks = fs.getAvailableBlocks();
-            free_bytes = blockSize * totalBlocks;
+            long availableBlocks = fs.getAvailableBlocks();
+            free_bytes = blockSize * availableBlocks;
         } catch (Exception ex) {
             Logger.fatal("[PLATFORM UI] getFreeDiskSpaceInBytes exception!: " + ex.getMessage());
         }
@@ -1431,16 +1431,16 @@ public class PlatformUI implements TextWatcher,
 
 
     //-------------------------------------------
-    public double getInches(int width, int height, double speed, double penetration) {
-        return this.game.getInches(width, height, speed, penetration);
+    public double getInches(int width, int height, double xdpi, double ydpi) {
+        return this.game.getInches(width, height, xdpi, ydpi);
     }
 
-    public double getScale(int width, int height, double speed, double penetration, int theme) {
-        return this.game.getScale(width, height, speed, penetration, theme);
+    public double getScale(int width, int height, double xdpi, double ydpi, int theme) {
+        return this.game.getScale(width, height, xdpi, ydpi, theme);
     }
 
-    public int getTheme(int width, int height, double speed, double penetration) {
-        return this.game.getTheme(width, height, speed, penetration);
+    public int getTheme(int width, int height, double xdpi, double ydpi) {
+        return this.game.getTheme(width, height, xdpi, ydpi);
     }
 
     public void ShowParadigmError(String errorMsg) {
