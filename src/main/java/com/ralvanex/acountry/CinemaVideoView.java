@@ -77,10 +77,10 @@ public class CinemaVideoView extends VideoPlayerView {
                         public void onTick(long millisUntilFinished) {
                                 // Remaining whole seconds. For example, duration 125000 ms at
                                 // position 20000 ms gives 105, shown as "1:45".
-                                int current_pos  = (vidView.getDuration() - vidView.getCurrentPosition())/1000;
+                                int remaining_secs  = (vidView.getDuration() - vidView.getCurrentPosition())/1000;
 
-                                int minutes = current_pos/60;
-                                int seconds = current_pos%60;
+                                int minutes = remaining_secs/60;
+                                int seconds = remaining_secs%60;
 
                                 // Locale.ROOT keeps the seconds in ASCII digits whatever the
                                 // device locale.
