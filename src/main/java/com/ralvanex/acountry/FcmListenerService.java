@@ -46,7 +46,7 @@ public class FcmListenerService extends FirebaseMessagingService
 
         String title;
         String from = "";
-        String message0;
+        String messageText;
         String type = data.get("type");
         String origin = data.get("origin");
         String helpdesk_ticket_id = data.get("helpdesk_ticket_id");
@@ -55,19 +55,19 @@ public class FcmListenerService extends FirebaseMessagingService
         // Messages from this origin get fixed text; payload title and message are ignored.
         if (origin != null && origin.equals("helpshift"))
         {
-            message0 = "You have new message(s)...";
+            messageText = "You have new message(s)...";
             title = "Support";
         }
         else
         {
             title = data.get("title");
-            message0 = data.get("message");
+            messageText = data.get("message");
         }
 
         // Missing key keeps sound on; any value other than "true", ignoring case, turns it off.
-        String buff = data.get("sound");
-        if (buff != null)
-            PushSound = Boolean.parseBoolean(buff);
+        String sound = data.get("sound");
+        if (sound != null)
+            PushSound = Boolean.parseBoolean(sound);
 
         // May be null when the payload has no "af" key.
         from = data.get("af");
@@ -85,15 +85,15 @@ public class FcmListenerService extends FirebaseMessagingService
         }
 
         // Both title and message must be present, otherwise nothing is shown.
-        if (title != null && message0 != null)
+        if (title != null && messageText != null)
         {
             Logger.info("[FcmListenerService] title: " + title);
-            Logger.info("[FcmListenerService] message: " + message0);
+            Logger.info("[FcmListenerService] message: " + messageText);
 
             // The title itself is the key, next to the fixed "type" and "helpdesk_ticket_id" keys.
             HashMap<String, String> buff_map = new HashMap<String, String>();
             // key - title, value - text
-            buff_map.put(title, message0);
+            buff_map.put(title, messageText);
 
             if (type != null)
             {
@@ -114,7 +114,7 @@ public class FcmListenerService extends FirebaseMessagingService
             // Sound is passed as true only when the payload allows it and the stored setting
             // equals 1.
             boolean silent_push_mode = preferences.getInt(Globals.APPLICATION_SETTINGS_KEY, Globals.APPLICATION_SETTINGS_SILENT_PUSH_MODE_KEY, Globals.APPLICATION_SETTINGS_SILENT_PUSH_MODE_DEFAULT_VALUE) == 1;
-            ACountry.generateNotification(FcmListenerService.this, title, message0, from, buff_map, true, PushSound && silent_push_mode);
+            ACountry.generateNotification(FcmListenerService.this, title, messageText, from, buff_map, true, PushSound && silent_push_mode);
         }
         else
         {
