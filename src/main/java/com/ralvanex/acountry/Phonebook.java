@@ -258,10 +258,10 @@ public class Phonebook
             return false;
         }
 
-        TelephonyManager pm = (TelephonyManager)activity.getSystemService(Context.TELEPHONY_SERVICE);
-        if (pm == null)
+        TelephonyManager telephonyManager = (TelephonyManager)activity.getSystemService(Context.TELEPHONY_SERVICE);
+        if (telephonyManager == null)
             return false;
-        int type = pm.getPhoneType(); 
+        int type = telephonyManager.getPhoneType(); 
         // Devices reporting PHONE_TYPE_NONE or SIP get false.
         return type == TelephonyManager.PHONE_TYPE_GSM || type == TelephonyManager.PHONE_TYPE_CDMA;
     }        
