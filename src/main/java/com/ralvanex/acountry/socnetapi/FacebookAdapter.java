@@ -99,7 +99,7 @@ public class FacebookAdapter extends NetworkAdapter
       new Handler().postDelayed(new Runnable() {
         @Override
         public void run() {
-          onLoginError(-6);
+          onLoginError(sqc_network_error_dialog_canceled);
         }
       }, 1);
 		}
@@ -269,7 +269,7 @@ public class FacebookAdapter extends NetworkAdapter
           onQueryRequestsComplete();
         }else {
           Logger.error("[FACEBOOK] fetchAppRequest error fetching apprequests");
-          onQueryRequestsError(-4);
+          onQueryRequestsError(sqc_network_error_socnet_error);
         }
       }
     });
@@ -765,7 +765,7 @@ public class FacebookAdapter extends NetworkAdapter
         AccessToken accessToken = AccessToken.getCurrentAccessToken();
 
         if (accessToken == null) {
-          onQueryUserFriendsPermissionError(-6);
+          onQueryUserFriendsPermissionError(sqc_network_error_dialog_canceled);
         }else {
           onQueryUserFriendsPermissionError(0);
         }
@@ -844,23 +844,23 @@ public class FacebookAdapter extends NetworkAdapter
                 _response.setNextPageRequest(next_request);
               }
             } catch (JSONException e) {
-              _response.setErrorCode(-10);
+              _response.setErrorCode(sqc_network_error_json_parse_error);
               Logger.error("[FACEBOOK] getNextProfiles response replace error: " + e.getMessage());
             } catch (FacebookException e) {
-              _response.setErrorCode(-4);
+              _response.setErrorCode(sqc_network_error_socnet_error);
               Logger.error("[FACEBOOK] getNextProfiles response facebook exception: " + e.getMessage());
             }
           } else {
-            _response.setErrorCode(-10);
+            _response.setErrorCode(sqc_network_error_json_parse_error);
             Logger.error("[FACEBOOK] getNextProfiles response with empty data");
           }
         } else if (error != null) {
           Logger.error("[FACEBOOK] getNextProfiles request error" + error.getErrorMessage() + ", category: "
               + error.getCategory().toString());
           if (error.getCategory() == FacebookRequestError.Category.OTHER) {
-            _response.setErrorCode(-22);
+            _response.setErrorCode(sqc_network_error_transport_failure);
           } else {
-            _response.setErrorCode(-4);
+            _response.setErrorCode(sqc_network_error_socnet_error);
           }
         }
 
@@ -901,7 +901,7 @@ public class FacebookAdapter extends NetworkAdapter
   }
 
   public void onFriendsRequestExecute(JSONResponce _response) {
-    boolean has_error = _response.getErrorCode() != 0;
+    boolean has_error = _response.getErrorCode() != sqc_network_error_no_error;
 
     if (_response.getJSONObject() != null) {
       Logger.debug("[FACEBOOK] profile data: " + _response.getJSONObject().toString());
@@ -1118,7 +1118,7 @@ public class FacebookAdapter extends NetworkAdapter
 	{
   		 // A body holding an "error" object is still a failure; its error_code is reported, or 0
   		 // if absent.
-  		 if (_response.getErrorCode() != 0 || _response.getJSONObject() == null) {
+  		 if (_response.getErrorCode() != sqc_network_error_no_error || _response.getJSONObject() == null) {
   			 onInviteFriendError(_response.getErrorCode());
   		 } else {
   			Logger.debug("[FACEBOOK] invite friend result: " + _response.getJSONObject().toString());
@@ -1178,7 +1178,7 @@ public class FacebookAdapter extends NetworkAdapter
               JSONObject json = new JSONObject(answer);
               _response.setJSONObject(json);
             } catch (JSONException e) {
-              _response.setErrorCode(-10);
+              _response.setErrorCode(sqc_network_error_json_parse_error);
 
               Logger.error("[FACEBOOK] response replace error: " + e.getMessage());
             }
@@ -1187,7 +1187,7 @@ public class FacebookAdapter extends NetworkAdapter
             // which onInviteFriendExecute reports as an error with code 0.
             Logger.error("[FACEBOOK] FacebookInviteFriendTask error: " + error.getErrorMessage());
 
-            _response.setErrorCode(-4);
+            _response.setErrorCode(sqc_network_error_socnet_error);
           }
 
             onInviteFriendExecute(_response);
@@ -1234,7 +1234,7 @@ public class FacebookAdapter extends NetworkAdapter
       // only logged.
       if (ACountry.facebookDelegate.isPublishPermissionsGranted() == false) {
         Logger.error("[FACEBOOK] sendToWall have no publish permissions");
-        onSendToWallError(-4);
+        onSendToWallError(sqc_network_error_socnet_error);
 
         ACountry.facebookDelegate.requestPublishPermissions(new FacebookDelegate.LoginListener() {
           @Override
@@ -1386,7 +1386,7 @@ public class FacebookAdapter extends NetworkAdapter
           onSendToWallComplete();
         } else {
           Logger.error("[FACEBOOK] sendToWall error: " + error.getErrorMessage());
-          onSendToWallError(-4);
+          onSendToWallError(sqc_network_error_socnet_error);
         }
       }
     });
@@ -1404,7 +1404,7 @@ public class FacebookAdapter extends NetworkAdapter
       else {
         Logger.error("[FACEBOOK] request facebook error: " + exception.getMessage());
         // A dialog failure is reported as -8 and a cancel as 0.
-        onSendToWallError(-8);
+        onSendToWallError(sqc_network_error_dialog_ioerror);
 
       }
     }
@@ -1435,7 +1435,7 @@ public class FacebookAdapter extends NetworkAdapter
 
         if (ACountry.facebookDelegate.isPublishPermissionsGranted() == false) {
           Logger.error("[FACEBOOK] sendAchievement haven't publish permissions");
-          onSendToWallError(-4);
+          onSendToWallError(sqc_network_error_socnet_error);
 
           ACountry.facebookDelegate.requestPublishPermissions(new FacebookDelegate.LoginListener() {
             @Override
@@ -1664,14 +1664,14 @@ public class FacebookAdapter extends NetworkAdapter
                   _response.setNextPageRequest(next_request);
                 }
               } catch (JSONException e) {
-                _response.setErrorCode(-10);
+                _response.setErrorCode(sqc_network_error_json_parse_error);
                 Logger.error("[FACEBOOK] ProfileRequestTask response replace error: " + e.getMessage());
               } catch (Exception e) {
-                _response.setErrorCode(-4);
+                _response.setErrorCode(sqc_network_error_socnet_error);
                 Logger.error("[FACEBOOK] ProfileRequestTask error: " + e.getMessage());
               }
             } else {
-              _response.setErrorCode(-10);
+              _response.setErrorCode(sqc_network_error_json_parse_error);
               Logger.error("[FACEBOOK] ProfileRequestTask response with empty data");
             }
           } else if (error != null) {
@@ -1680,7 +1680,7 @@ public class FacebookAdapter extends NetworkAdapter
                 + error.getErrorCode());
 
             if (error.getCategory() == FacebookRequestError.Category.OTHER) {
-              _response.setErrorCode(-22);
+              _response.setErrorCode(sqc_network_error_transport_failure);
             } else {
               if (error.getCategory() == FacebookRequestError.Category.LOGIN_RECOVERABLE) {
                 Logger.error("[FACEBOOK] try to reset access token and relogin...");
@@ -1691,7 +1691,7 @@ public class FacebookAdapter extends NetworkAdapter
                 // runs user_profile_task.execute("me") again from mLoginListener.onComplete.
                 return;
               }
-              _response.setErrorCode(-4);
+              _response.setErrorCode(sqc_network_error_socnet_error);
             }
           }
 

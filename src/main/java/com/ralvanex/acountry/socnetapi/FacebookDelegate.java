@@ -235,7 +235,7 @@ public class FacebookDelegate {
                 AccessToken.setCurrentAccessToken(null);
                 Logger.info("[FacebookDelegate] Login error: " + exception.getLocalizedMessage());
                 if (loginListener != null) {
-                    loginListener.onError(-4);
+                    loginListener.onError(NetworkAdapter.sqc_network_error_socnet_error);
                     loginListener = null;
                 }
             }
@@ -620,7 +620,7 @@ public class FacebookDelegate {
             loginListener.onComplete();
             loginListener = null;
         } else if (lastLoginState == LoginState.ERROR) {
-            loginListener.onError(-4);
+            loginListener.onError(NetworkAdapter.sqc_network_error_socnet_error);
             loginListener = null;
         } else if (lastLoginState == LoginState.CANCEL) {
             loginListener.onCancel();
