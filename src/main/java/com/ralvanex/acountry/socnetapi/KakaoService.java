@@ -91,17 +91,17 @@ public class KakaoService extends NetworkAdapter {
 		case kakao_message_block_user:
 		case kakao_invite_message_blocked:
 			Logger.error("sqc_network_error_message_is_blocked");
-			return -13;
+			return sqc_network_error_message_is_blocked;
 
 		case kakao_exceed_chat_limit:
 		case kakao_exceed_invite_chat_limit:
 		case kakao_exceed_invite_chat2_limit:
 			Logger.error("sqc_network_error_send_message_interval_not_expired");
-			return -12;
+			return sqc_network_error_send_message_interval_not_expired;
 
 		default:
 			Logger.error("sqc_network_error_socnet_error");
-			return -4;
+			return sqc_network_error_socnet_error;
 		}
 	}
 	
@@ -118,7 +118,7 @@ public class KakaoService extends NetworkAdapter {
 			public void onFailure(ErrorResult result) {
 				Logger.error(TAG + " [MeV2ResponseCallback] onFailure error: " + result);
 				if (useCallbacks)
-					onLoginError(-4);
+					onLoginError(sqc_network_error_socnet_error);
 				
 			}
 
@@ -126,7 +126,7 @@ public class KakaoService extends NetworkAdapter {
 			public void onSessionClosed(ErrorResult result) {
 				Logger.info(TAG + "[MeV2ResponseCallback] onSessionClosed : " + result);
 				if (useCallbacks)
-					onLoginError(-4);
+					onLoginError(sqc_network_error_socnet_error);
 
 			}
 
@@ -136,7 +136,7 @@ public class KakaoService extends NetworkAdapter {
 				if (result == null) {
 					Logger.info(TAG + " MeV2Response is empty");
 					if (useCallbacks)
-						onLoginError(-4);
+						onLoginError(sqc_network_error_socnet_error);
 					return;
 				}
 				Logger.info(result.toString());
@@ -151,7 +151,7 @@ public class KakaoService extends NetworkAdapter {
 	    	    	{
 	    	    		Logger.error(TAG + " kakaoAccount is empty");
 	    	    		if (useCallbacks)
-	    	    			onLoginError(-4);
+	    	    			onLoginError(sqc_network_error_socnet_error);
 	    	    		return;
 	    	    	}
 	    	    	
@@ -160,7 +160,7 @@ public class KakaoService extends NetworkAdapter {
 	    	    	{
 	    	    		Logger.error(TAG + " accountResponse is empty");
 	    	    		if (useCallbacks)
-	    	    			onLoginError(-4);
+	    	    			onLoginError(sqc_network_error_socnet_error);
 	    	    		return;
 	    	    	}
 	    	    	
@@ -197,7 +197,7 @@ public class KakaoService extends NetworkAdapter {
 	    	    	{
 	    	    		Logger.error(TAG + " forPartners is empty");
 	    	    		if (useCallbacks)
-	    	    			onLoginError(-4);
+	    	    			onLoginError(sqc_network_error_socnet_error);
 	    	    		return;
 	    	    	}
 	    	    	
@@ -346,7 +346,7 @@ public class KakaoService extends NetworkAdapter {
 			@Override
 			public void onNotKakaoTalkUser() {
 				Logger.error(TAG + "sendInvite error onNotKakaoTalkUser");
-				listener.onError(-4);
+				listener.onError(sqc_network_error_socnet_error);
 
 			}
 
@@ -359,13 +359,13 @@ public class KakaoService extends NetworkAdapter {
 			@Override
 			public void onSessionClosed(ErrorResult errorResult) {
 				Logger.error(TAG + "sendInvite error onSessionClosed: "+ errorResult);
-				listener.onError(-4);
+				listener.onError(sqc_network_error_socnet_error);
 			}
 
 			@Override
 			public void onNotSignedUp() {
 				Logger.error(TAG + "sendInvite error onNotSignedUp");
-				listener.onError(-4);
+				listener.onError(sqc_network_error_socnet_error);
 				
 			}
 
@@ -392,7 +392,7 @@ public class KakaoService extends NetworkAdapter {
 			}
 			catch (Exception ex) {
 				Logger.error("Exception on construct friend uuid: "+ex.toString());
-				listener.onError(-4);
+				listener.onError(sqc_network_error_socnet_error);
 			}
 		}
 		// One recipient per call. The template carries the message and link.
@@ -440,7 +440,7 @@ public class KakaoService extends NetworkAdapter {
 			@Override
 			public void onNotKakaoTalkUser() {
 				Logger.error(TAG + "sendInvite error onNotKakaoTalkUser");
-				listener.onError(-4);
+				listener.onError(sqc_network_error_socnet_error);
 
 			}
 
@@ -453,13 +453,13 @@ public class KakaoService extends NetworkAdapter {
 			@Override
 			public void onSessionClosed(ErrorResult errorResult) {
 				Logger.error(TAG + "sendInvite error onSessionClosed: "+ errorResult);
-				listener.onError(-4);
+				listener.onError(sqc_network_error_socnet_error);
 			}
 
 			@Override
 			public void onNotSignedUp() {
 				Logger.error(TAG + "sendInvite error onNotSignedUp");
-				listener.onError(-4);
+				listener.onError(sqc_network_error_socnet_error);
 				
 			}
 
@@ -484,7 +484,7 @@ public class KakaoService extends NetworkAdapter {
 			}
 			catch (Exception ex) {
 				Logger.error("Exception on construct friend uuid: "+ex.toString());
-				listener.onError(-4);
+				listener.onError(sqc_network_error_socnet_error);
 			}
 		}
 		
@@ -619,7 +619,7 @@ public class KakaoService extends NetworkAdapter {
 			{
 				Logger.error(TAG + " PostStoryTask, icon bitmap is null!");
 				
-				onSendToWallError(-4);
+				onSendToWallError(sqc_network_error_socnet_error);
 			}
 			else
 				postStory(bm, mMessage, mLink);
@@ -639,7 +639,7 @@ public class KakaoService extends NetworkAdapter {
 			@Override
 			public void onError() {
 				Logger.error(TAG + " postStory error");
-				onSendToWallError(-4);
+				onSendToWallError(sqc_network_error_socnet_error);
 			}
 			
 			@Override
@@ -668,19 +668,19 @@ public class KakaoService extends NetworkAdapter {
 			@Override
 			public void onNotKakaoTalkUser() {
 				Logger.info(TAG + " requestInvitableFriends onNotKakaoTalkUser");
-				onQueryFriendsError(-4);
+				onQueryFriendsError(sqc_network_error_socnet_error);
 			}
 
 			@Override
 			public void onSessionClosed(ErrorResult result) {
 				Logger.info(TAG + " requestInvitableFriends onSessionClosed");
-				onQueryFriendsError(-4);
+				onQueryFriendsError(sqc_network_error_socnet_error);
 			}
 
 			@Override
 			public void onNotSignedUp() {
 				Logger.info(TAG + " requestInvitableFriends onNotSignedUp");
-				onQueryFriendsError(-4);
+				onQueryFriendsError(sqc_network_error_socnet_error);
 			}
 
 			@Override
@@ -723,7 +723,7 @@ public class KakaoService extends NetworkAdapter {
 			@Override
 			public void onFailure(ErrorResult errorResult) {
 				Logger.info(TAG + " requestInvitableFriends onFailure: " + errorResult);
-				onQueryFriendsError(-4);
+				onQueryFriendsError(sqc_network_error_socnet_error);
 				
 			}
 		}, context);
@@ -738,7 +738,7 @@ public class KakaoService extends NetworkAdapter {
 			@Override
 			public void onNotKakaoTalkUser() {
 					Logger.info(TAG + " requestRegisteredFriends onNotKakaoTalkUser");
-					onQueryFriendsError(-4);
+					onQueryFriendsError(sqc_network_error_socnet_error);
 				
 				
 			}
@@ -746,14 +746,14 @@ public class KakaoService extends NetworkAdapter {
 			@Override
 			public void onSessionClosed(ErrorResult arg0) {
 				Logger.info(TAG + " requestRegisteredFriends onSessionClosed");
-				onQueryFriendsError(-4);
+				onQueryFriendsError(sqc_network_error_socnet_error);
 				
 			}
 
 			@Override
 			public void onNotSignedUp() {
 					Logger.info(TAG + " requestRegisteredFriends onNotSignedUp");
-					onQueryFriendsError(-4);
+					onQueryFriendsError(sqc_network_error_socnet_error);
 				
 			}
 
@@ -1024,17 +1024,17 @@ public class KakaoService extends NetworkAdapter {
 		UserManagement.getInstance().requestUnlink(new UnLinkResponseCallback() {
 		    @Override
 		    public void onFailure(ErrorResult errorResult) {
-		        onUnregisterError(-4);
+		        onUnregisterError(sqc_network_error_socnet_error);
 		    }
 
 		    @Override
 		    public void onSessionClosed(ErrorResult errorResult) {
-		    	onUnregisterError(-4);
+		    	onUnregisterError(sqc_network_error_socnet_error);
 		    }
 
 		    @Override
 		    public void onNotSignedUp() {
-		    	onUnregisterError(-4);
+		    	onUnregisterError(sqc_network_error_socnet_error);
 		    }
 
 		    @Override

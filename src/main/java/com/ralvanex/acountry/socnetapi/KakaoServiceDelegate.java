@@ -118,7 +118,7 @@ public class KakaoServiceDelegate extends NetworkDelegate {
                     // User cancellation is reported as -6 instead of the general failure code.
                     if (exception.isCancledOperation()) {
                         // cancelled by user
-                        errorCode = -6;
+                        errorCode = NetworkAdapter.sqc_network_error_dialog_canceled;
                     }
                 }
                 if(mListener != null) {
