@@ -14,7 +14,7 @@ public class JSONResponce {
 	public static final int InvitableFriendsProfilesQueryNextPage = 4;
 
 	private JSONObject jsonObject = null;
-	private int errorCode = 0;
+	private int errorCode = NetworkAdapter.sqc_network_error_no_error;
 	private int type = UserProfileQuery;
 	private Object nextPageRequest = null;
 

@@ -157,7 +157,7 @@ public class SQAdapter extends NetworkAdapter {
     private class LoginExecuteResult {
         private String sg_sig = null;
         private String user_id = null;
-        private int error_code = 0;
+        private int error_code = sqc_network_error_no_error;
 
         public LoginExecuteResult() {
             super();
@@ -291,22 +291,22 @@ public class SQAdapter extends NetworkAdapter {
                     httpBufferReader.close();
                     httpInputStreamReader.close();
                 } else {
-                    execute_result.setErrorCode(-4);
+                    execute_result.setErrorCode(sqc_network_error_socnet_error);
                     Logger.error("[REQUEST_SQ_SIGNATURE] RequestTask error: http_response is: " + responseCode);
                     xml_result = null;
                 }
 
             } catch (OutOfMemoryError ex) {
-                execute_result.setErrorCode(-8);
+                execute_result.setErrorCode(sqc_network_error_dialog_ioerror);
                 Logger.error("[REQUEST_SQ_SIGNATURE] RequestSqSignatureTask outofmemory exception: " + ex.toString());
             } catch (MalformedURLException ex) {
-                execute_result.setErrorCode(-9);
+                execute_result.setErrorCode(sqc_network_error_dialog_protocol_error);
                 Logger.error("[REQUEST_SQ_SIGNATURE] RequestSqSignatureTask exception: " + ex.toString());
             } catch (IOException ex) {
-                execute_result.setErrorCode(-4);
+                execute_result.setErrorCode(sqc_network_error_socnet_error);
                 Logger.error("[REQUEST_SQ_SIGNATURE] RequestSqSignatureTask exception: " + ex.toString());
             } catch (Exception ex) {
-                execute_result.setErrorCode(-8);
+                execute_result.setErrorCode(sqc_network_error_dialog_ioerror);
                 Logger.error("[REQUEST_SQ_SIGNATURE] RequestSqSignatureTask exception: " + ex.toString());
             } finally {
                 if (urlConnection != null)
@@ -334,13 +334,13 @@ public class SQAdapter extends NetworkAdapter {
 
             } catch (ParserConfigurationException e) {
                 Logger.error("[REQUEST_SQ_SIGNATURE] http entity parse error" + e.toString());
-                execute_result.setErrorCode(-4);
+                execute_result.setErrorCode(sqc_network_error_socnet_error);
             } catch (SAXException e) {
                 Logger.error("[REQUEST_SQ_SIGNATURE] http entity parse error" + e.toString());
-                execute_result.setErrorCode(-4);
+                execute_result.setErrorCode(sqc_network_error_socnet_error);
             } catch (IOException e) {
                 Logger.error("[REQUEST_SQ_SIGNATURE] http entity parse error" + e.toString());
-                execute_result.setErrorCode(-4);
+                execute_result.setErrorCode(sqc_network_error_socnet_error);
             }
             }
 
@@ -350,7 +350,7 @@ public class SQAdapter extends NetworkAdapter {
         protected void onPostExecute(LoginExecuteResult google_result) {
             // Success needs code 0 and a signature; the user id may still be null. Otherwise
             // onLoginError gets the stored code, which is 0 when only the signature was missing.
-            if(google_result.getErrorCode() == 0 && google_result != null && google_result.getSqSignature() != null) {
+            if(google_result.getErrorCode() == sqc_network_error_no_error && google_result != null && google_result.getSqSignature() != null) {
                 accessToken = google_result.getSqSignature();
                 userProfile.setUserID(google_result.getUserId());
                 onLoginComplete();
