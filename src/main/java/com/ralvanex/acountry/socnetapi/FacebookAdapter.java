@@ -129,8 +129,7 @@ public class FacebookAdapter extends NetworkAdapter
 		int Millisecond = myCal.get(Calendar.MILLISECOND);
 		String hmd5Value = md5(String.format(Locale.ROOT, "%s%d", _user_id, (DayOfYear*Millisecond)));
 		String kmd5Value = md5(String.format(Locale.ROOT, "%s%s", hmd5Value, "INVITE_TOKEN_SALT_PLACEHOLDER"));
-		String result = String.format(Locale.ROOT, "%s%s", hmd5Value, kmd5Value);
-		return result;
+		return String.format(Locale.ROOT, "%s%s", hmd5Value, kmd5Value);
 	}
 	
 	private String generateInviteData(String invite_id) {
@@ -581,14 +580,12 @@ public class FacebookAdapter extends NetworkAdapter
 
 	@Override
   public HashMap<String,String> getSocialRequest(boolean next) {
-    HashMap<String,String> data = ACountry.facebookDelegate.getSocialRequest(next);
-	  return data;
+    return ACountry.facebookDelegate.getSocialRequest(next);
   }
 
 	@Override
   public String getTargetUrl() {
-    String parsedUrl = ACountry.facebookDelegate.getTargetUrl();
-	  return parsedUrl;
+    return ACountry.facebookDelegate.getTargetUrl();
   }
 
 	@Override

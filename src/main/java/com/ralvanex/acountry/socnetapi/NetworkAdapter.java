@@ -640,8 +640,7 @@ public abstract class NetworkAdapter {
 			// Clamping end keeps the last page short instead of failing. A begin past the size, or
 			// a negative page, still makes subList throw, and that is turned into "" below.
 			end = ((end >= friendsProfiles.size()) ? friendsProfiles.size()	: end);
-			String toRet = packUserProfiles(friendsProfiles.subList(begin, end));
-			return toRet;
+			return packUserProfiles(friendsProfiles.subList(begin, end));
 		} catch (IndexOutOfBoundsException e) {
 			Logger.error("[NetworkAdapter] getFriendsPage error: " + e.getMessage());
 		}
