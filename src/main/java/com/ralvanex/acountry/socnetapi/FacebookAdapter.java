@@ -579,8 +579,8 @@ public class FacebookAdapter extends NetworkAdapter
   }
 
 	@Override
-  public HashMap<String,String> getSocialRequest(boolean next) {
-    return ACountry.facebookDelegate.getSocialRequest(next);
+  public HashMap<String,String> getSocialRequest(boolean resetAfter) {
+    return ACountry.facebookDelegate.getSocialRequest(resetAfter);
   }
 
 	@Override
@@ -1195,7 +1195,7 @@ public class FacebookAdapter extends NetworkAdapter
 	}
 
 	@Override
-	public boolean sendToWall(HashMap<String,String> data, int[] arr, int quantity, int fill_friends_flags) {
+	public boolean sendToWall(HashMap<String,String> data, int[] imageData, int imgWidth, int imgHeight) {
 
 		GameRequestContent.Builder builder = null;
 

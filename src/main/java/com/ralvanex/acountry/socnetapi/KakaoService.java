@@ -231,8 +231,8 @@ public class KakaoService extends NetworkAdapter {
 	
 
 	@Override
-	public HashMap<String, String> getSocialRequest(boolean from_facebook) {
-		return ACountry.kakaoDelegate.getSocialRequest(from_facebook); 
+	public HashMap<String, String> getSocialRequest(boolean remove) {
+		return ACountry.kakaoDelegate.getSocialRequest(remove); 
 	}
 	
 	@Override
@@ -241,7 +241,7 @@ public class KakaoService extends NetworkAdapter {
 	}
 
 	@Override
-	public boolean login(final String actionId) {
+	public boolean login(final String authenticate_server) {
 
 		// Cleared so that no earlier user's profile is visible while the new login is in progress.
 		userProfile = null;
@@ -501,7 +501,7 @@ public class KakaoService extends NetworkAdapter {
 	 * Everything else is sent as a direct message to user_id. Missing keys come back as null.
 	 */
 	@Override
-	public boolean sendToWall(HashMap<String, String> requestData, int[] sn_friends_ids, int receive_user_id, int request_id) {
+	public boolean sendToWall(HashMap<String, String> requestData, int[] imageData, int imgWidth, int imgHeight) {
 
 
 		String message = requestData.get("message");

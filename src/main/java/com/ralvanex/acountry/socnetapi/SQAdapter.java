@@ -102,7 +102,7 @@ public class SQAdapter extends NetworkAdapter {
     }
 
     @Override
-    public boolean sendToWall(HashMap<String, String> params, int[] a, int b, int c) {
+    public boolean sendToWall(HashMap<String, String> params, int[] imageData, int imgWidth, int imgHeight) {
         return false;
     }
 
