@@ -284,12 +284,12 @@ public class FacebookDelegate {
         if (mClass != null) {
             try {
                 // getting parameter types
-                Class<?>[] p = new Class<?>[arguments.length];
+                Class<?>[] parameterTypes = new Class<?>[arguments.length];
                 int j = 0;
                 for (Object arg : arguments) {
-                    p[j++] = arg.getClass();
+                    parameterTypes[j++] = arg.getClass();
                 }
-                method = mClass.getDeclaredMethod(methodName, p);
+                method = mClass.getDeclaredMethod(methodName, parameterTypes);
             } catch (NoSuchMethodException e) {
                 e.printStackTrace();
             }
@@ -593,8 +593,8 @@ public class FacebookDelegate {
 
     public void logout() {
         Logger.info("[FACEBOOK DELEGATE] logout...");
-        LoginManager MyCookieManager = LoginManager.getInstance();
-        MyCookieManager.logOut();
+        LoginManager manager = LoginManager.getInstance();
+        manager.logOut();
     }
 
     /**

@@ -386,9 +386,9 @@ public class KakaoService extends NetworkAdapter {
 		String invite_uuid = user.getInviteID();
 		if (invite_uuid == null || invite_uuid.isEmpty()) {
 			try {
-				String u = user.getOriginalJSON().optString("target_id");
-				if (!u.isEmpty())
-					invite_uuid = u;
+				String targetId = user.getOriginalJSON().optString("target_id");
+				if (!targetId.isEmpty())
+					invite_uuid = targetId;
 			}
 			catch (Exception ex) {
 				Logger.error("Exception on construct friend uuid: "+ex.toString());
@@ -478,9 +478,9 @@ public class KakaoService extends NetworkAdapter {
 		if (invite_uuid == null || invite_uuid.isEmpty())
 		{
 			try {
-				String u = user.getOriginalJSON().optString("target_id");
-				if (!u.isEmpty())
-					invite_uuid = u;
+				String targetId = user.getOriginalJSON().optString("target_id");
+				if (!targetId.isEmpty())
+					invite_uuid = targetId;
 			}
 			catch (Exception ex) {
 				Logger.error("Exception on construct friend uuid: "+ex.toString());
@@ -581,7 +581,7 @@ public class KakaoService extends NetworkAdapter {
 		}
 
 		@Override
-		protected Bitmap doInBackground(String... arg0) {
+		protected Bitmap doInBackground(String... params) {
 	
 			Bitmap bmImg = null;
 			HttpURLConnection connection = null;
@@ -591,7 +591,7 @@ public class KakaoService extends NetworkAdapter {
 				// Any exception, such as a null or malformed URL or a network failure, yields
 				// null. A stream that cannot be decoded also yields null, and both cases are
 				// reported as error -4.
-				URL url = new URL(arg0[0]);
+				URL url = new URL(params[0]);
 				connection = (HttpURLConnection) url
 						.openConnection();
 				connection.setDoInput(true);
@@ -744,7 +744,7 @@ public class KakaoService extends NetworkAdapter {
 			}
 
 			@Override
-			public void onSessionClosed(ErrorResult arg0) {
+			public void onSessionClosed(ErrorResult errorResult) {
 				Logger.info(TAG + " requestRegisteredFriends onSessionClosed");
 				onQueryFriendsError(sqc_network_error_socnet_error);
 				
@@ -804,8 +804,8 @@ public class KakaoService extends NetworkAdapter {
 			// A failure in the registered phase still publishes whatever was collected so far,
 			// including all invitable friends, and reports completion.
 			@Override
-			public void onFailure(ErrorResult arg0) {
-				Logger.info(TAG + " requestRegisteredFriends onFailure: " + arg0);
+			public void onFailure(ErrorResult errorResult) {
+				Logger.info(TAG + " requestRegisteredFriends onFailure: " + errorResult);
 
 				friendsProfiles =  newFriendsProfiles;
 				onQueryFriendsComplete();				
@@ -931,8 +931,8 @@ public class KakaoService extends NetworkAdapter {
 		final ApiResponseCallback<Boolean> preparedCallback = new ApiResponseCallback<Boolean>() 
 		{
 			@Override
-			public void onSessionClosed(ErrorResult arg0) {
-				Logger.error(TAG + " setSocialMessagesState onSessionClosed: " + arg0);
+			public void onSessionClosed(ErrorResult errorResult) {
+				Logger.error(TAG + " setSocialMessagesState onSessionClosed: " + errorResult);
 			}
 
 			@Override
@@ -941,12 +941,12 @@ public class KakaoService extends NetworkAdapter {
 			}
 
 			@Override
-			public void onFailure(ErrorResult arg0) {
-				Logger.error(TAG + " setSocialMessagesState onFailure: " + arg0);
+			public void onFailure(ErrorResult errorResult) {
+				Logger.error(TAG + " setSocialMessagesState onFailure: " + errorResult);
 			}
 
 			@Override
-			public void onSuccess(Boolean arg0) {
+			public void onSuccess(Boolean result) {
 				localUser(false);				
 			}
 			
@@ -955,20 +955,20 @@ public class KakaoService extends NetworkAdapter {
 		UserManagement.getInstance().me(new MeV2ResponseCallback() {
 			
 			@Override
-			public void onSessionClosed(ErrorResult arg0) {
+			public void onSessionClosed(ErrorResult errorResult) {
 				return;
 				
 			}
 			
 			@Override
-			public void onSuccess(MeV2Response arg0) {
+			public void onSuccess(MeV2Response result) {
 				
 				GameMessageBlockDialog dialog = new GameMessageBlockDialog(activity, preparedCallback);					
 				dialog.show();				
 			}
 			
 			@Override
-			public void onFailure(ErrorResult arg0) {
+			public void onFailure(ErrorResult errorResult) {
 				return;
 				
 			}

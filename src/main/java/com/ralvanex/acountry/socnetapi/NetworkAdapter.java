@@ -173,14 +173,14 @@ public abstract class NetworkAdapter {
             if ( builder != null ) {
                 //convert to json
                 String helpString = builder.toString();
-                JSONObject my = null;
+                JSONObject json = null;
                 // Removes a newline that directly follows a double quote before parsing; the
                 // pattern holds no regex metacharacters.
                 helpString = helpString.replaceAll( "\"\n", "\"" );
                 Logger.debug( "[HttpRequestTask] response : " + helpString);
                 try {
-                    my = new JSONObject( helpString );
-                    responce.setJSONObject( my );
+                    json = new JSONObject( helpString );
+                    responce.setJSONObject( json );
                 }
                 catch( JSONException e ) {
                     responce.setErrorCode(sqc_network_error_json_parse_error);

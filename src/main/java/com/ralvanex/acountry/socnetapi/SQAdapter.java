@@ -281,11 +281,11 @@ public class SQAdapter extends NetworkAdapter {
                     BufferedReader httpBufferReader = new BufferedReader(httpInputStreamReader);
                     xml_result = new StringBuilder();
                     // Reads 8192 chars at a time until end of stream.
-                    char[] t = new char[8192];
+                    char[] buffer = new char[8192];
                     for (; ; ) {
-                        int lenchars = httpBufferReader.read(t, 0, t.length);
+                        int lenchars = httpBufferReader.read(buffer, 0, buffer.length);
                         if (lenchars == -1) break;
-                        xml_result.append(t, 0, lenchars);
+                        xml_result.append(buffer, 0, lenchars);
                     }
 
                     httpBufferReader.close();
@@ -347,15 +347,15 @@ public class SQAdapter extends NetworkAdapter {
             return execute_result;
         }
 
-        protected void onPostExecute(LoginExecuteResult google_result) {
+        protected void onPostExecute(LoginExecuteResult execute_result) {
             // Success needs code 0 and a signature; the user id may still be null. Otherwise
             // onLoginError gets the stored code, which is 0 when only the signature was missing.
-            if(google_result.getErrorCode() == sqc_network_error_no_error && google_result != null && google_result.getSqSignature() != null) {
-                accessToken = google_result.getSqSignature();
-                userProfile.setUserID(google_result.getUserId());
+            if(execute_result.getErrorCode() == sqc_network_error_no_error && execute_result != null && execute_result.getSqSignature() != null) {
+                accessToken = execute_result.getSqSignature();
+                userProfile.setUserID(execute_result.getUserId());
                 onLoginComplete();
             } else {
-                onLoginError(google_result.getErrorCode());
+                onLoginError(execute_result.getErrorCode());
             }
             // Restarts the timer paused in login on both paths.
             activity.startTimer();
