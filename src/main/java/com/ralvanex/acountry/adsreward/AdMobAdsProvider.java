@@ -41,7 +41,7 @@ public class AdMobAdsProvider extends AdsProvider implements OnInitializationCom
 
     public AdMobAdsProvider(ACountryBase a, AdsFactory f) {
         super(a, f);
-        m_type = 5;
+        m_type = Type.sqc_ads_provider_type_admob;
     }
 
     public void onError(String placement, int errCode) {

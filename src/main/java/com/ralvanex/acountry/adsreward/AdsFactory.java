@@ -28,17 +28,17 @@ public class AdsFactory {
         Logger.verbose(tag + "internalCreateProvider: " + providerType);
         // Type numbers map to providers here and must match each provider's m_type; AdMob uses 5.
         switch (providerType) {
-            case 0:
+            case AdsProvider.Type.sqc_ads_provider_type_facebook_audience:
                 return new FacebookAdsProvider(activity, this);
-            case 1:
+            case AdsProvider.Type.sqc_ads_provider_type_iron_source:
                 return new IronSourceAdsProvider(activity, this);
-            case 2:
+            case AdsProvider.Type.sqc_ads_provider_type_unity_ads:
                 return new UnityAdsProvider(activity, this);
-            case 3:
+            case AdsProvider.Type.sqc_ads_provider_type_applovin:
                 return new ApplovinAdsProvider(activity, this);
-            case 4:
+            case AdsProvider.Type.sqc_ads_provider_type_tapjoy:
                 return new TapjoyAdsProvider(activity, this);
-            case 5:
+            case AdsProvider.Type.sqc_ads_provider_type_admob:
                 return new AdMobAdsProvider(activity, this);
             default:
                 Logger.error(tag + "can not create provider: " + providerType);

@@ -31,7 +31,7 @@ public class FacebookAdsProvider extends AdsProvider implements AudienceNetworkA
 
     public FacebookAdsProvider(ACountryBase c, AdsFactory f) {
         super(c, f);
-        m_type = 0;
+        m_type = Type.sqc_ads_provider_type_facebook_audience;
     }
 
     // ads listener

@@ -48,7 +48,7 @@ public class IronSourceAdsProvider extends AdsProvider implements RewardedVideoL
     public IronSourceAdsProvider(ACountryBase c, AdsFactory f) {
         super(c, f);
         m_postponed_video = false;
-        m_type = 1;
+        m_type = Type.sqc_ads_provider_type_iron_source;
     }
 
     // Redirect Rewarded Video events here

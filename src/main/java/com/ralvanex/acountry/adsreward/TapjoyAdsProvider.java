@@ -34,7 +34,7 @@ public class TapjoyAdsProvider extends AdsProvider implements TJPlacementVideoLi
 
     public TapjoyAdsProvider(ACountryBase activity, AdsFactory factory) {
         super(activity, factory);
-        m_type = 4;
+        m_type = Type.sqc_ads_provider_type_tapjoy;
     }
 
     @Override

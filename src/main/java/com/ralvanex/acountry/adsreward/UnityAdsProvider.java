@@ -27,7 +27,7 @@ public class UnityAdsProvider extends AdsProvider implements IUnityAdsListener {
 
     public UnityAdsProvider(ACountryBase activity, AdsFactory factory) {
         super(activity, factory);
-        m_type = 2;
+        m_type = Type.sqc_ads_provider_type_unity_ads;
     }
 
     @Override
