@@ -47,7 +47,7 @@ public class AdMobAdsProvider extends AdsProvider implements OnInitializationCom
     public void onError(String placement, int errCode) {
         removeVideo(placement);
         // Locale.ROOT keeps the code in ASCII digits whatever the device locale.
-        setErrors(1, String.format(Locale.ROOT, "%d", errCode));
+        setErrors(Error.load_error, String.format(Locale.ROOT, "%d", errCode));
         // In this class, status 0 is set when loading starts, 1 when the ad is loaded and 2 on
         // error.
         setAdsVideoStatus(placement, 2);
@@ -248,7 +248,7 @@ public class AdMobAdsProvider extends AdsProvider implements OnInitializationCom
                 if (!inShowPlacement().isEmpty()) {
                     afterShow();
                     String errMsg = String.format(Locale.ROOT, "%d", errorCode);
-                    setErrors(2, errMsg);
+                    setErrors(Error.show_error, errMsg);
                     onError();
                 }
             }
@@ -264,7 +264,7 @@ public class AdMobAdsProvider extends AdsProvider implements OnInitializationCom
                     beforeShow(placement);
                     rewardedVideoAd.show(activity, adCallback);
                 } else {
-                    setErrors(2, "admob_show_failed");
+                    setErrors(Error.show_error, "admob_show_failed");
                     onError();
                 }
             }

@@ -120,7 +120,7 @@ public class FacebookAdsProvider extends AdsProvider implements AudienceNetworkA
         // removeVideo is posted, so the failed ad leaves the map on the UI thread after status 2
         // has already been reported.
         removeVideo(placement);
-        setErrors(1, String.format(Locale.ROOT, "%d", adError.getErrorCode()));
+        setErrors(Error.load_error, String.format(Locale.ROOT, "%d", adError.getErrorCode()));
         setAdsVideoStatus(ad.getPlacementId(), 2);
     }
 
@@ -294,12 +294,12 @@ public class FacebookAdsProvider extends AdsProvider implements AudienceNetworkA
                                 }
                                 Logger.error(tag + "exception: " + e.getMessage() + ". On show placement: " + placement);
 
-                                setErrors(2, "fb_show_failed");
+                                setErrors(Error.show_error, "fb_show_failed");
                                 onError();
                             }
                         }
                         else {
-                            setErrors(2, "fb_show_failed");
+                            setErrors(Error.show_error, "fb_show_failed");
                             onError();
                         }
                     }

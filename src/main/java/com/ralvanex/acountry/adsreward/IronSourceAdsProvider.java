@@ -134,7 +134,7 @@ public class IronSourceAdsProvider extends AdsProvider implements RewardedVideoL
         Logger.verbose(tag + "onRewardedVideoAdShowFailed " + ironSourceError.getErrorMessage());
         if(m_video_state == VideoState.ShowSent) {
             m_video_state = VideoState.Failed;
-            setErrors(2,  String.format(Locale.ROOT, "%d", ironSourceError.getErrorCode()));
+            setErrors(Error.show_error,  String.format(Locale.ROOT, "%d", ironSourceError.getErrorCode()));
             onError();
         }
     }
@@ -178,7 +178,7 @@ public class IronSourceAdsProvider extends AdsProvider implements RewardedVideoL
 
         if(m_app_key.equals("")) {
             Logger.error(tag + "we have no any app key");
-            setErrors(3,  "empty app key");
+            setErrors(Error.init_error,  "empty app key");
             onAdVideoEvent("on_provider_status_error");
             return;
         }
@@ -238,7 +238,7 @@ public class IronSourceAdsProvider extends AdsProvider implements RewardedVideoL
             // The error is reported now, yet the video still shows automatically once availability
             // turns true.
             m_postponed_video = true;
-            setErrors(2,  "ironsource_show_failed");
+            setErrors(Error.show_error,  "ironsource_show_failed");
             onError();
         }
     }
@@ -264,7 +264,7 @@ public class IronSourceAdsProvider extends AdsProvider implements RewardedVideoL
             // else success will be called on onRewardedVideoAdClosed
             m_video_state = VideoState.Skipped;
             Logger.verbose(tag + "video is not finished yet...");
-            setErrors(0, "skipped");
+            setErrors(Error.video_skipped, "skipped");
             onAdVideoEvent("on_video_skipped");
             onVideoSkipped();
         }

@@ -53,7 +53,7 @@ public class TapjoyAdsProvider extends AdsProvider implements TJPlacementVideoLi
             // The show state is closed before the error is reported, so the error handler sees no
             // show in progress.
             afterShow();
-            setErrors(2, errorMsg);
+            setErrors(Error.show_error, errorMsg);
             onError();
         }
     }
@@ -88,7 +88,7 @@ public class TapjoyAdsProvider extends AdsProvider implements TJPlacementVideoLi
         // Dropping the placement makes isVideoAvailable return false for it until it is loaded
         // again.
         removeVideo(placement_name);
-        setErrors(1, tjError.code + "");
+        setErrors(Error.load_error, tjError.code + "");
         setAdsVideoStatus(placement_name, 2);
     }
 
@@ -259,11 +259,11 @@ public class TapjoyAdsProvider extends AdsProvider implements TJPlacementVideoLi
                         }
 
                         Logger.error(tag + "exception: " + e.getMessage() + ". On show placement: " + placement);
-                        setErrors(2, "tj_show_failed");
+                        setErrors(Error.show_error, "tj_show_failed");
                         onError();
                     }
                 } else {
-                    setErrors(2, "tj_show_failed");
+                    setErrors(Error.show_error, "tj_show_failed");
                     onError();
                 }
             }

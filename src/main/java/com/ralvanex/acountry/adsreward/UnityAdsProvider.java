@@ -90,7 +90,7 @@ public class UnityAdsProvider extends AdsProvider implements IUnityAdsListener {
         Logger.verbose(tag + " onUnityAdsError: " + err_name + " msg: " + s);
 
         if (need_set_error) {
-            setErrors(2, err_name);
+            setErrors(Error.show_error, err_name);
             onError();
         }
     }
@@ -124,7 +124,7 @@ public class UnityAdsProvider extends AdsProvider implements IUnityAdsListener {
         // With no key the SDK is never initialized and no polling starts.
         if(m_app_key.equals("")) {
             Logger.error(tag + " we have no any app key");
-            setErrors(3, "empty app key");
+            setErrors(Error.init_error, "empty app key");
             onAdVideoEvent("on_provider_status_error");
             return;
         }
@@ -211,7 +211,7 @@ public class UnityAdsProvider extends AdsProvider implements IUnityAdsListener {
                 }
             });
         } else {
-            setErrors(2, "unity_show_failed");
+            setErrors(Error.show_error, "unity_show_failed");
             onError();
         }
     }
