@@ -50,11 +50,11 @@ public class AdMobAdsProvider extends AdsProvider implements OnInitializationCom
         setErrors(Error.load_error, String.format(Locale.ROOT, "%d", errCode));
         // In this class, status 0 is set when loading starts, 1 when the ad is loaded and 2 on
         // error.
-        setAdsVideoStatus(placement, 2);
+        setAdsVideoStatus(placement, VideoStatus.sqc_ads_video_status_error);
     }
 
     public void onAdLoaded(String placement) {
-        setAdsVideoStatus(placement, 1);
+        setAdsVideoStatus(placement, VideoStatus.sqc_ads_video_status_loaded);
     }
 
     /**
@@ -160,7 +160,7 @@ public class AdMobAdsProvider extends AdsProvider implements OnInitializationCom
 
         Logger.info(tag + "load video: " + placement + " with" + (is_header ? "" : " no") + " bidder...");
 
-        setAdsVideoStatus(placement, 0);
+        setAdsVideoStatus(placement, VideoStatus.sqc_ads_video_status_loading);
 
         // The removal is posted to the UI queue before the runnable below, so it cannot drop the
         // newly put ad.
@@ -205,7 +205,7 @@ public class AdMobAdsProvider extends AdsProvider implements OnInitializationCom
                 RewardedAd video = new RewardedAd(activity, placement);
                 m_videos.put(placement, video);
                 if (video.isLoaded()) {
-                    setAdsVideoStatus(placement, 1);
+                    setAdsVideoStatus(placement, VideoStatus.sqc_ads_video_status_loaded);
                 } else {
                     AdRequest adRequest = new AdRequest.Builder().build();
                     video.loadAd(adRequest, adLoadCallback);

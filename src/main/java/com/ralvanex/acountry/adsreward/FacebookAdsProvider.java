@@ -121,11 +121,11 @@ public class FacebookAdsProvider extends AdsProvider implements AudienceNetworkA
         // has already been reported.
         removeVideo(placement);
         setErrors(Error.load_error, String.format(Locale.ROOT, "%d", adError.getErrorCode()));
-        setAdsVideoStatus(ad.getPlacementId(), 2);
+        setAdsVideoStatus(ad.getPlacementId(), VideoStatus.sqc_ads_video_status_error);
     }
 
     public void onAdLoaded(Ad ad) {
-        setAdsVideoStatus(ad.getPlacementId(), 1);
+        setAdsVideoStatus(ad.getPlacementId(), VideoStatus.sqc_ads_video_status_loaded);
     }
 
     public void onAdClicked(Ad ad) {
@@ -233,7 +233,7 @@ public class FacebookAdsProvider extends AdsProvider implements AudienceNetworkA
         Logger.info(tag + "load video: " + placement + " with" + ((bid) ?  "" : " no") + " bidder...");
         // Status 0 and the removal are posted ahead of the new ad's runnable. The old ad for this
         // placement is therefore destroyed before its replacement is stored.
-        setAdsVideoStatus(placement, 0);
+        setAdsVideoStatus(placement, VideoStatus.sqc_ads_video_status_loading);
         removeVideo(placement);
 
         final String cooldown_id = getCooldownEventId(placement);
@@ -250,7 +250,7 @@ public class FacebookAdsProvider extends AdsProvider implements AudienceNetworkA
                         RewardedVideoAd rewardedVideoAd = new RewardedVideoAd(activity, placement);
                         m_videos.put(placement, rewardedVideoAd);
                         if (rewardedVideoAd.isAdLoaded()) {
-                            setAdsVideoStatus(placement, 1);
+                            setAdsVideoStatus(placement, VideoStatus.sqc_ads_video_status_loaded);
                         } else {
                             RewardedVideoAd.RewardedVideoAdLoadConfigBuilder config_builder = rewardedVideoAd
                                     .buildLoadAdConfig()

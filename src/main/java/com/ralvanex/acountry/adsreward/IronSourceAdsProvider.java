@@ -83,7 +83,7 @@ public class IronSourceAdsProvider extends AdsProvider implements RewardedVideoL
 
         if (available) {
             for(String placement : m_videos) {
-                setAdsVideoStatus(placement, 1);
+                setAdsVideoStatus(placement, VideoStatus.sqc_ads_video_status_loaded);
             }
             // The postponed show reuses the ShowSent path, so close or resume resolves it like a
             // direct show.
@@ -196,7 +196,7 @@ public class IronSourceAdsProvider extends AdsProvider implements RewardedVideoL
         m_videos.add(placement);
 
         if(isVideoAvailable(placement)) {
-            setAdsVideoStatus(placement, 1);
+            setAdsVideoStatus(placement, VideoStatus.sqc_ads_video_status_loaded);
         }
     }
 

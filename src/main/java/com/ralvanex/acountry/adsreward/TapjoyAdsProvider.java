@@ -89,14 +89,14 @@ public class TapjoyAdsProvider extends AdsProvider implements TJPlacementVideoLi
         // again.
         removeVideo(placement_name);
         setErrors(Error.load_error, tjError.code + "");
-        setAdsVideoStatus(placement_name, 2);
+        setAdsVideoStatus(placement_name, VideoStatus.sqc_ads_video_status_error);
     }
 
     @Override
     public void onContentReady(TJPlacement placement) {
         String placement_name = placement.getName();
         Logger.verbose(tag + "onContentReady " + placement_name);
-        setAdsVideoStatus(placement_name, 1);
+        setAdsVideoStatus(placement_name, VideoStatus.sqc_ads_video_status_loaded);
     }
 
     @Override
@@ -196,7 +196,7 @@ public class TapjoyAdsProvider extends AdsProvider implements TJPlacementVideoLi
         Logger.info(tag + "load video: " + placement + " with" + str_use_bidder + " bidder...");
 
         // Status 0 is set before the request, so a fast success or failure callback overwrites it.
-        setAdsVideoStatus(placement, 0);
+        setAdsVideoStatus(placement, VideoStatus.sqc_ads_video_status_loading);
 
         // This provider is the listener for both request and video callbacks of the placement.
         final TJPlacement tjp = Tapjoy.getPlacement(placement, this);

@@ -36,7 +36,7 @@ public class UnityAdsProvider extends AdsProvider implements IUnityAdsListener {
 
         // Status 1 is set only if the SDK still reports the placement ready at callback time.
         if(Boolean.valueOf(UnityAds.isReady(placement))) {
-            setAdsVideoStatus(placement, 1);
+            setAdsVideoStatus(placement, VideoStatus.sqc_ads_video_status_loaded);
         }
     }
 
@@ -169,11 +169,11 @@ public class UnityAdsProvider extends AdsProvider implements IUnityAdsListener {
         Logger.verbose(tag + " there are no methods on SDK for directly download videos...");
         // The SDK has no explicit load, so status 0 is set and raised to 1 only if already ready;
         // otherwise onUnityAdsReady sets it later.
-        setAdsVideoStatus(placement, 0);
+        setAdsVideoStatus(placement, VideoStatus.sqc_ads_video_status_loading);
 
         if(isVideoAvailable(placement))
         {
-            setAdsVideoStatus(placement, 1);
+            setAdsVideoStatus(placement, VideoStatus.sqc_ads_video_status_loaded);
         }
     }
 
