@@ -168,11 +168,10 @@ public class ApplovinAdsProvider extends AdsProvider implements AppLovinSdk.SdkI
 
 	@Override
 	public void adReceived(AppLovinAd ad) {
-	    final AppLovinAd appLovinAd = ad;
 	    activity.runOnUiThread(new Runnable() {
 		public void run() {
-		    Logger.verbose(tag + "adReceived " + appLovinAd.getAdIdNumber() + " placement " + m_placement);
-		    m_videos.put(m_placement, appLovinAd);
+		    Logger.verbose(tag + "adReceived " + ad.getAdIdNumber() + " placement " + m_placement);
+		    m_videos.put(m_placement, ad);
 		    setAdsVideoStatus(m_placement, VideoStatus.sqc_ads_video_status_loaded);
 		}
 	    });
@@ -180,10 +179,9 @@ public class ApplovinAdsProvider extends AdsProvider implements AppLovinSdk.SdkI
 
 	@Override
 	public void failedToReceiveAd(int errorCode) {
-	    final int errCode = errorCode;
 	    activity.runOnUiThread(new Runnable() {
 		public void run() {
-		    Logger.verbose(tag + "failedToReceiveAd " + m_placement + " error code " + errCode);
+		    Logger.verbose(tag + "failedToReceiveAd " + m_placement + " error code " + errorCode);
 		    setAdsVideoStatus(m_placement, VideoStatus.sqc_ads_video_status_error);
 		}
 	    });
