@@ -205,15 +205,15 @@ public abstract class AdsProvider {
 	if (!placement.isEmpty()) {
 	    Logger.verbose(provider + "reflectUserInteraction " + placement + " user_earned_reward " + user_earn_reward);
 	    afterShow();
-	    onAdVideoEvent(com.ralvanex.acountry.adsreward.AdsProvider.Event.on_video_closed);
+	    onAdVideoEvent(AdsProvider.Event.on_video_closed);
 	    if (user_earn_reward) {
-		onAdVideoEvent(com.ralvanex.acountry.adsreward.AdsProvider.Event.on_video_finished);
+		onAdVideoEvent(AdsProvider.Event.on_video_finished);
 		onSuccess();
 	    } else {
 		// The error code is set before the skipped event and callback, so native code can read it
 		// when they arrive.
 		setErrors(AdsProvider.Error.video_skipped, "skipped");
-		onAdVideoEvent(com.ralvanex.acountry.adsreward.AdsProvider.Event.on_video_skipped);
+		onAdVideoEvent(AdsProvider.Event.on_video_skipped);
 		onVideoSkipped();
 	    }
 	}
