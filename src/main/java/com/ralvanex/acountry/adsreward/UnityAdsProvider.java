@@ -35,7 +35,7 @@ public class UnityAdsProvider extends AdsProvider implements IUnityAdsListener {
         Logger.verbose(tag + " onUnityAdsReady video called with " + placement);
 
         // Status 1 is set only if the SDK still reports the placement ready at callback time.
-        if(Boolean.valueOf(UnityAds.isReady(placement))) {
+        if(UnityAds.isReady(placement)) {
             setAdsVideoStatus(placement, VideoStatus.sqc_ads_video_status_loaded);
         }
     }
