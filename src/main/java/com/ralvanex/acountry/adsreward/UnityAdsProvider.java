@@ -62,7 +62,7 @@ public class UnityAdsProvider extends AdsProvider implements IUnityAdsListener {
     }
 
     @Override
-    public void onUnityAdsError(UnityAds.UnityAdsError unityAdsError, String s) {
+    public void onUnityAdsError(UnityAds.UnityAdsError unityAdsError, String message) {
         String err_name = "unknown";
         boolean need_set_error = false;
 
@@ -87,7 +87,7 @@ public class UnityAdsProvider extends AdsProvider implements IUnityAdsListener {
             case INTERNAL_ERROR: err_name = "INTERNAL_ERROR"; break;
         }
 
-        Logger.verbose(tag + " onUnityAdsError: " + err_name + " msg: " + s);
+        Logger.verbose(tag + " onUnityAdsError: " + err_name + " msg: " + message);
 
         if (need_set_error) {
             setErrors(Error.show_error, err_name);
