@@ -217,8 +217,8 @@ public class AdMobAdsProvider extends AdsProvider implements OnInitializationCom
     }
 
     @Override
-    public void show(final String amount, final String placement) {
-        Logger.verbose(tag + "show a: " + amount + " p: " + placement);
+    public void show(final String action, final String placement) {
+        Logger.verbose(tag + "show a: " + action + " p: " + placement);
 
         final RewardedAdCallback adCallback = new RewardedAdCallback() {
             @Override
