@@ -279,7 +279,7 @@ public class TapjoyAdsProvider extends AdsProvider implements TJPlacementVideoLi
         try {
             TJPlacement p = m_videos.get(placement);
 
-            if((p) != null && ((p).isContentReady()))
+            if(p != null && p.isContentReady())
             {
                 ready = true;
             }
