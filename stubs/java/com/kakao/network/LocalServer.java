@@ -21,6 +21,7 @@ public final class LocalServer {
 
     private static List<FriendInfo> friends;
     private static final List<JSONObject> sentMessages = new ArrayList<>();
+    private static final List<JSONObject> stories = new ArrayList<>();
     private static int remainingInvites;
     private static boolean messageBlocked;
 
@@ -33,6 +34,7 @@ public final class LocalServer {
                 friend(2, "Alice Han", true, true), friend(3, "Bora Lee", true, false),
                 friend(4, "Chul Park", false, true), friend(5, "Dana Choi", false, true)));
         sentMessages.clear();
+        stories.clear();
         remainingInvites = 30;
         messageBlocked = false;
     }
@@ -45,6 +47,11 @@ public final class LocalServer {
     /** KakaoTalk messages sent ("receiver_uuid", "text", "web_url", "mobile_web_url", "invite"). */
     public static synchronized List<JSONObject> sentMessages() {
         return sentMessages;
+    }
+
+    /** KakaoStory posts of the local user ("id", "content", "link"). */
+    public static synchronized List<JSONObject> stories() {
+        return stories;
     }
 
     public static synchronized int remainingInvites() {

@@ -291,6 +291,16 @@ public class SocialTest extends GameTest
         assertTrue(GameHost.waitForCall("nativeOnUnregisterError(-4)"));
     }
 
+    private KakaoPostStoryActivity openStoryScreen(NetworkAdapter kakao, HashMap<String, String> post)
+    {
+        assertTrue(onGame(() -> kakao.sendToWall_gt(post, null, 0, 0)));
+        ShadowActivity game = shadowOf(host.activity());
+        assertTrue(GameHost.waitFor(() -> game.peekNextStartedActivity() != null));
+        Intent story = game.getNextStartedActivity();
+        assertEquals(KakaoPostStoryActivity.class.getName(), story.getComponent().getClassName());
+        return Robolectric.buildActivity(KakaoPostStoryActivity.class, story).create().get();
+    }
+
     @Test
     public void kakaoSendToWallMessageInviteAndWallPost() throws Exception
     {
@@ -307,22 +317,32 @@ public class SocialTest extends GameTest
         assertEquals("uuid-5", LocalServer.sentMessages().get(1).getString("receiver_uuid"));
         assertTrue(LocalServer.sentMessages().get(1).getBoolean("invite"));
 
-        HashMap<String, String> post = map("type", "wall_post", "icon", server.url() + "/icons/city.png", "message", "My city");
-        assertTrue(onGame(() -> kakao.sendToWall_gt(post, null, 0, 0)));
-        // The story screen opens and gives the result; leaving it unposted fails the post.
-        ShadowActivity game = shadowOf(host.activity());
-        assertTrue(GameHost.waitFor(() -> game.peekNextStartedActivity() != null));
-        Intent story = game.getNextStartedActivity();
-        assertEquals(KakaoPostStoryActivity.class.getName(), story.getComponent().getClassName());
-        KakaoPostStoryActivity screen = Robolectric.buildActivity(KakaoPostStoryActivity.class, story).create().get();
+        HashMap<String, String> post = map("type", "wall_post", "icon", server.url() + "/icons/city.png", "message", "My city",
+                "link", "http://127.0.0.1/city");
+        // The story screen opens, posts the story and gives the one result.
+        KakaoPostStoryActivity screen = openStoryScreen(kakao, post);
         // The platform's check after onCreate, which Robolectric leaves out.
         assertTrue(ReflectionHelpers.<Boolean>getField(screen, "mCalled"));
-        screen.onBackPressed();
+        assertTrue(await("nativeOnSendToWallComplete()", 3));
+        assertTrue(calls("nativeOnSendToWallError").isEmpty());
+        assertEquals("My city", LocalServer.stories().get(0).getString("content"));
+        assertEquals("http://127.0.0.1/city", LocalServer.stories().get(0).getString("link"));
+        assertTrue(screen.isFinishing());
+        // Leaving the screen before the answer fails the post, and the late answer adds nothing.
+        openStoryScreen(kakao, post).onBackPressed();
         assertTrue(await("nativeOnSendToWallError(-4)", 1));
-        assertEquals(2, calls("nativeOnSendToWallComplete()").size());
+        assertTrue(GameHost.waitFor(() -> LocalServer.stories().size() == 2));
         post.put("icon", server.url() + "/icons/missing.jpg");
         assertTrue(onGame(() -> kakao.sendToWall_gt(post, null, 0, 0)));
         assertTrue(await("nativeOnSendToWallError(-4)", 2));
+        assertEquals(3, calls("nativeOnSendToWallComplete()").size());
+        // With the session closed the story is refused, and the screen reports it and finishes.
+        Session.getCurrentSession().close();
+        post.put("icon", server.url() + "/icons/city.png");
+        KakaoPostStoryActivity refused = openStoryScreen(kakao, post);
+        assertTrue(await("nativeOnSendToWallError(-4)", 3));
+        assertEquals(2, LocalServer.stories().size());
+        assertTrue(refused.isFinishing());
     }
 
     @Test
